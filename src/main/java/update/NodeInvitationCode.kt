@@ -1,0 +1,85 @@
+package update
+
+import java.util.Base64
+
+import kotlin.text.Charsets
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * 邀请码的编码 / 解析逻辑。
+ *
+ * 邀请码是一段 URL-safe base64（无 padding）编码的 JSON，字段使用简短键：
+ *   {"u":"<url>","t":"<token>","m":"<mode>","p":"<pin>","k":"<Burrow 公钥 base64>"}
+ * 不含 "k" 的是机器码。
+ */
+@Serializable
+data class NodeInvitationCode(
+    @SerialName("u") val url: String,
+    @SerialName("t") val token: String,
+    @SerialName("m") val mode: String,
+    @SerialName("p") val pin: String? = null,
+    @SerialName("k") val burrowKey: String,
+) {
+    /** 序列化为 JSON，再编码为 URL-safe base64（无 padding）。 */
+    public fun encode(): String {
+        // No validation happens here, so an encoded value is not guaranteed to pass parse.
+        val json = NodeCodec.json.encodeToString(serializer(), this)
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+    }
+
+    public companion object {
+        public fun parse(raw: String): ParseResult {
+            // Surrounding whitespace is trimmed. The URL-safe decoder rejects '+' and '/', and any
+            // decode failure becomes Unreadable instead of an exception.
+            val bytes = runCatching { Base64.getUrlDecoder().decode(raw.trim()) }.getOrNull()
+                ?: return ParseResult.Unreadable
+            val obj = runCatching {
+                // Valid JSON that is not an object, such as an array or a string, is cast to null
+                // and reported as Unreadable.
+                NodeCodec.json.parseToJsonElement(bytes.toString(Charsets.UTF_8)) as? JsonObject
+            }.getOrNull() ?: return ParseResult.Unreadable
+
+            // 机器码不包含 "k" 字段，只需要有 u 和 t。
+            if (!obj.containsKey("k")) {
+                // For machine codes only the presence of "u" and "t" is checked; their values are
+                // not inspected.
+                return if (obj.containsKey("u") && obj.containsKey("t")) ParseResult.MachineCode
+                else ParseResult.Unreadable
+            }
+
+            // Fails when "u", "t", "m" or "k" is missing or has the wrong type.
+            val code = runCatching {
+                NodeCodec.json.decodeFromJsonElement(serializer(), obj)
+            }.getOrNull() ?: return ParseResult.Unreadable
+
+            // The key uses the standard alphabet, not the URL-safe one used for the code itself,
+            // and must decode to exactly 32 bytes.
+            val okBase64 = runCatching { Base64.getDecoder().decode(code.burrowKey) }.getOrNull()
+            if (code.url.isBlank() || code.token.isBlank() ||
+                code.mode !in TrustFlags.flags ||
+                okBase64 == null || okBase64.size != 32
+            ) {
+                return ParseResult.Unreadable
+            }
+            // Only "pinned" mode needs a non-blank pin; other modes accept a null pin.
+            if (code.mode == "pinned" && code.pin.isNullOrBlank()) {
+                return ParseResult.Unreadable
+            }
+            return ParseResult.Node(code)
+        }
+
+        sealed interface ParseResult {
+            /** 完整且通过校验的邀请码。 */
+            data class Node(val code: NodeInvitationCode) : ParseResult
+
+            /** 合法的 JSON 对象，含 "u" 和 "t"，但缺少 Burrow 公钥 — 也就是机器码。 */
+            data object MachineCode : ParseResult
+
+            /** 无法识别的字符串。 */
+            data object Unreadable : ParseResult
+        }
+    }
+}
