@@ -39,7 +39,7 @@ class BurrowLink(
     private val backoff: Backoff = Backoff(),
     private val clock: () -> Long = System::currentTimeMillis,
     private val httpClient: HttpClient = TlsClients.newClient(config.mode, config.pin),
-    version: String = Version.current() ?: "dev",
+    version: String = VersionInfo.version ?: "dev",
 ) {
 
     private val logger = LoggerFactory.getLogger(BurrowLink::class.java)
@@ -55,7 +55,7 @@ class BurrowLink(
         config.url.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/v1/nodes/connect"
     )
 
-    private val clientId: String = NodeProtocol.clientId(version)
+    private val clientId: String = NodeProtocol.userAgent(version)
 
     @Volatile private var started = false
     @Volatile private var stopRequested = false
@@ -87,7 +87,7 @@ class BurrowLink(
             } catch (e: Throwable) {
                 // connect's failure paths classify themselves; this catches
                 // anything that escaped them.
-                ConnectionState.LostState(e.message ?: e.javaClass.simpleName)
+                ConnectionState.Lost(e.message ?: e.javaClass.simpleName)
             }
             // A greeted connection resets the count, so backoff only grows across attempts that
             // never got a hello.
@@ -97,7 +97,7 @@ class BurrowLink(
             // The Burrow no longer knows this node: take its SSH trust back off
             // the host, once until the next greeted connection.
             if (!refusedApproval &&
-                (state as? ConnectionState.ClosedState)?.code?.toInt() == 4404) {
+                (state as? ConnectionState.Closed)?.code == 4404) {
                 refusedApproval = true
                 runCatching { delegate.resetTrust() }
                     .onFailure { logger.warn("Couldn't take this node's SSH trust back off its host: {}", it.message) }
@@ -140,10 +140,10 @@ class BurrowLink(
             // Abort the socket if the handshake completes after all, so the late
             // connection isn't left open.
             connecting.thenAccept(WebSocket::abort)
-            return ConnectionState.UnreachableState(
+            return ConnectionState.Unreachable(
                 "it didn't take the connection within $CONNECT_TIMEOUT_SECONDS seconds")
         } catch (e: Exception) {
-            return ConnectionState.UnreachableState(describeFailure(e))
+            return ConnectionState.Unreachable(describeFailure(e))
         }
 
         return Session(socket, nonce, frames, listener).runSession()
@@ -151,14 +151,14 @@ class BurrowLink(
 
     private fun reportStatus(state: ConnectionState, delayMillis: Long) {
         val (message, alerting) = when (state) {
-            is ConnectionState.UnreachableState ->
+            is ConnectionState.Unreachable ->
                 "Can't reach your Burrow at ${config.url}: ${state.reason}" to true
-            is ConnectionState.LostState ->
+            is ConnectionState.Lost ->
                 "The connection to your Burrow ended: ${state.reason}" to !state.greeted
-            is ConnectionState.ProtocolErrorState ->
+            is ConnectionState.Protocol ->
                 "Your Burrow at ${config.url} sent a frame that didn't check out " +
                     "(${state.problem}), so the connection was closed and nothing in it was used" to true
-            is ConnectionState.ClosedState -> when (state.code.toInt()) {
+            is ConnectionState.Closed -> when (state.code) {
                 4401 -> "Your Burrow didn't accept this node's connection request. " +
                     "If this machine's clock is wrong, correct it" to true
                 4403 -> "This node is disabled in your Burrow, so it isn't connected. " +
@@ -194,7 +194,7 @@ class BurrowLink(
             is WebSocketHandshakeException ->
                 "it answered ${cause.response.statusCode()} instead of taking the connection"
             is HttpConnectTimeoutException ->
-                "nothing answered within ${TlsClients.CONNECT_TIMEOUT.seconds} seconds"
+                "nothing answered within ${TlsClients.connectTimeout.seconds} seconds"
             is ConnectException -> "nothing is taking connections there"
             is UnknownHostException -> "${uri.host} doesn't resolve"
             is SSLException -> "the TLS handshake failed: " +
@@ -261,7 +261,7 @@ class BurrowLink(
                         if (now - listener.lastActivity > SILENCE_LIMIT_MILLIS) {
                             // The 90 seconds here matches SILENCE_LIMIT_MILLIS. Change both
                             // together.
-                            return ConnectionState.LostState(
+                            return ConnectionState.Lost(
                                 "nothing heard from the Burrow in 90 seconds")
                         }
                         if (now - lastPingSent >= PING_INTERVAL_MILLIS) {
@@ -279,22 +279,22 @@ class BurrowLink(
                             runCatching { socket.sendClose(4400, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
                             // greeted records whether a hello was accepted. run resets failures on
                             // it and reportStatus picks the log level from it.
-                            return ConnectionState.ProtocolErrorState(it, greeted = hello != null)
+                            return ConnectionState.Protocol(it, greeted = hello != null)
                         }
                         is Frame.Binary -> {
                             runCatching { socket.sendClose(4400, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
-                            return ConnectionState.ProtocolErrorState(
+                            return ConnectionState.Protocol(
                                 "it sent a binary frame", greeted = hello != null)
                         }
-                        is Frame.CloseFrame -> return ConnectionState.ClosedState(
-                            frame.code.toShort(), greeted = hello != null)
-                        is Frame.ErrorFrame -> return ConnectionState.LostState(
+                        is Frame.CloseFrame -> return ConnectionState.Closed(
+                            frame.code, greeted = hello != null)
+                        is Frame.ErrorFrame -> return ConnectionState.Lost(
                             frame.message, greeted = hello != null)
                     }
                 }
                 // Reached only when stop was requested while the connection was open.
                 runCatching { socket.sendClose(WebSocket.NORMAL_CLOSURE, "stopping").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
-                return ConnectionState.LostState("the node stopped", greeted = hello != null)
+                return ConnectionState.Lost("the node stopped", greeted = hello != null)
             } finally {
                 // This runs on every return and on any exception. It aborts any socket whose input
                 // is still open, so the socket never outlives its session.
@@ -307,7 +307,7 @@ class BurrowLink(
          * it didn't, after which the pipe is closed down.
          */
         private fun handleFrame(text: String): String? {
-            val signed = runCatching { WireFormat.json.decodeFromString(SignedFrame.serializer(), text) }.getOrNull()
+            val signed = runCatching { NodeCodec.json.decodeFromString(SignedFrame.serializer(), text) }.getOrNull()
                 ?: return "it isn't a signed frame"
             val signature = runCatching { Base64.getDecoder().decode(signed.sig) }.getOrNull()
                 ?: return "its signature isn't base64"
@@ -320,10 +320,10 @@ class BurrowLink(
                 // The first frame must be the Burrow's hello, signed by the
                 // Burrow's key for this node; anything else closes the connection
                 // before any of it is used.
-                if (!KeyGenerator.verify(burrowKey, WireFormat.signable("ratel-node-hello/1\n", body), signature)) {
+                if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed("ratel-node-hello/1\n", body), signature)) {
                     return "its hello isn't signed by the Burrow's key for this node"
                 }
-                val parsed = runCatching { WireFormat.json.decodeFromString(Hello.serializer(), signed.body) }.getOrNull()
+                val parsed = runCatching { NodeCodec.json.decodeFromString(Hello.serializer(), signed.body) }.getOrNull()
                     ?: return "its hello isn't one"
                 if (parsed.nodeId != config.nodeId) return "its hello is for another node"
                 // The hello must echo the nonce this node signed at connect, which ties it to this
@@ -345,10 +345,10 @@ class BurrowLink(
 
             // Each frame kind is verified with its own prefix, so a signature made for a hello is
             // checked differently from one made for an instruction.
-            if (!KeyGenerator.verify(burrowKey, WireFormat.signable("ratel-node-instruction/1\n", body), signature)) {
+            if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed("ratel-node-instruction/1\n", body), signature)) {
                 return "an instruction isn't signed by the Burrow's key for this node"
             }
-            val instruction = runCatching { WireFormat.json.decodeFromString(Instruction.serializer(), signed.body) }.getOrNull()
+            val instruction = runCatching { NodeCodec.json.decodeFromString(Instruction.serializer(), signed.body) }.getOrNull()
                 ?: return "an instruction isn't one"
             if (instruction.connection != nonce) return "an instruction is for another connection"
             // Sequence numbers must run 1, 2, 3… with no gap or repeat, so a replayed or reordered
@@ -374,25 +374,25 @@ class BurrowLink(
             val result = try {
                 delegate.execute(instruction.type, instruction.data)
             } catch (e: Throwable) {
-                NodeInstructions.InstructionResult.Failure(
+                NodeInstructions.InstructionResult.Failed(
                     "It failed on this node: ${e.message ?: e.javaClass.simpleName}")
             }
             // Answers are numbered from 1 on their own counter. replySeq only advances after the
             // send completes, so a failed send doesn't skip a number.
             val answer = when (result) {
-                is NodeInstructions.InstructionResult.Success -> NodeAnswer(
+                is NodeInstructions.InstructionResult.Done -> NodeAnswer(
                     connection = nonce, seq = replySeq + 1, ref = instruction.id, ok = true, data = result.data,
                     client = clientId)
-                is NodeInstructions.InstructionResult.Failure -> NodeAnswer(
+                is NodeInstructions.InstructionResult.Failed -> NodeAnswer(
                     connection = nonce, seq = replySeq + 1, ref = instruction.id, ok = false, error = result.error,
                     client = clientId)
             }
-            val answerBody = WireFormat.json.encodeToString(NodeAnswer.serializer(), answer)
+            val answerBody = NodeCodec.json.encodeToString(NodeAnswer.serializer(), answer)
             val signature = KeyGenerator.sign(
                 signingKey,
-                WireFormat.signable("ratel-node-answer/1\n", answerBody.toByteArray(Charsets.UTF_8)),
+                NodeCodec.prefixed("ratel-node-answer/1\n", answerBody.toByteArray(Charsets.UTF_8)),
             )
-            val envelope = WireFormat.json.encodeToString(
+            val envelope = NodeCodec.json.encodeToString(
                 SignedFrame.serializer(),
                 SignedFrame(body = answerBody, sig = Base64.getEncoder().encodeToString(signature)),
             )

@@ -17,7 +17,7 @@ class NodeInstructions(private val statusProvider: () -> NodeStatus? = { Platfor
     // Run the instruction `name` with its params; a name this node doesn't know yields a failure.
     fun execute(name: String, params: JsonElement?): InstructionResult = when (name) {
         "status" -> statusProvider()
-            ?.let { InstructionResult.Done(NodeProtocol.json.encodeToJsonElement(NodeStatus.serializer(), it)) }
+            ?.let { InstructionResult.Done(NodeCodec.json.encodeToJsonElement(NodeStatus.serializer(), it)) }
             ?: InstructionResult.Failed("This node runs on a platform ratel-node doesn't ship for.")
 
         "ssh.trust" -> handleSshTrust(params)
@@ -30,19 +30,19 @@ class NodeInstructions(private val statusProvider: () -> NodeStatus? = { Platfor
             ?: return InstructionResult.Failed("This node can't set up SSH trust on its host.")
         // A payload that can't be decoded is treated like a missing one.
         val payload = element?.let {
-            runCatching { NodeProtocol.json.decodeFromJsonElement(SshTrustState.serializer(), it) }.getOrNull()
+            runCatching { NodeCodec.json.decodeFromJsonElement(SshTrustState.serializer(), it) }.getOrNull()
         }
             ?: return InstructionResult.Failed("The instruction didn't carry an SSH trust state this node can read.")
         return when (val res = trust.applyTrust(payload)) {
             is SshTrust.TrustResult.Applied -> InstructionResult.Done(
-                NodeProtocol.json.encodeToJsonElement(SshTrustApplied.serializer(), res.applied))
+                NodeCodec.json.encodeToJsonElement(SshTrustApplied.serializer(), res.applied))
             is SshTrust.TrustResult.Failed -> InstructionResult.Failed(res.why)
         }
     }
 
     // Apply an empty trust state; does nothing when this node has no SSH trust support.
     fun resetTrust() {
-        sshTrust?.applyTrust(SshTrustState(mode = "", operators = emptyList()))
+        sshTrust?.applyTrust(SshTrustState(digest = "", authorities = emptyList()))
     }
 
     private companion object {

@@ -22,7 +22,7 @@ class NodeLauncher(private val config: NodeConfig) {
     fun start() {
         // Runs before anything is written into the data directory, including the status file
         // below.
-        FileUtils.restrictToOwner(config.dataDir)
+        FilePermissions.restrictToOwner(config.dataDir)
 
         // "dev" only labels the logs and the status file; the updater gets the raw version, which
         // may be null.
@@ -38,10 +38,10 @@ class NodeLauncher(private val config: NodeConfig) {
         ProcessControl.watchForStopRequest(config)
 
         val updater = ReleaseUpdater(
-            updateClient = UpdateClient(config.updateServiceUrl, NodeConfig.appName),
-            releaseVerifier = verifier,
+            releaseSource = UpdateClient(config.updateServiceUrl, NodeConfig.appName),
+            signatureVerifier = verifier,
             currentVersion = VersionInfo.version,
-            restarter = ReleaseUpdater.createInstaller(config)
+            installer = ReleaseUpdater.createInstaller(config)
         )
         // Updates are scheduled before the identity is checked, so a node that hasn't joined a
         // Burrow still updates.
@@ -89,8 +89,8 @@ class NodeLauncher(private val config: NodeConfig) {
         val sshd = SshdServer.detect()
         val recorder = SshTrust(
             sshd,
-            added = File(config.dataDir, "ssh-trust/revocations-added"),
-            revocations = sshd?.let { RevocationList.create(it.runner) }
+            revokedFile = File(config.dataDir, "ssh-trust/revocations-added"),
+            extraTrust = sshd?.let { RevocationList.create(it.runner) }
         )
         BurrowLink(identity, nodeKey, NodeInstructions(sshTrust = recorder)).start()
     }

@@ -53,7 +53,7 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
         // This exact string must come back as publicKey in the answer for verifyAnswer to accept
         // it.
         val publicKey = Base64.getEncoder().encodeToString(KeyGenerator.publicKey(key))
-        val body = NodeProtocol2.json
+        val body = NodeCodec.json
             .encodeToString(
                 NodeRegistration.serializer(),
                 NodeRegistration(invitation.token, publicKey, hostname, os, arch, version),
@@ -62,7 +62,7 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
         // The signature covers the exact body bytes sent, prefixed by a register-specific tag. The
         // answer uses a different tag, so a signature over one can't pass for the other.
         val signature = Base64.getEncoder().encodeToString(
-            KeyGenerator.sign(key, NodeProtocol2.concatBytes("ratel-node-register/1\n", body)),
+            KeyGenerator.sign(key, NodeCodec.prefixed("ratel-node-register/1\n", body)),
         )
         val url = registerUrl(invitation.url)
             ?: return RegisterResult.Unreachable("the invitation's address, ${invitation.url}, isn't one this node can reach")
@@ -131,11 +131,11 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
         val promised = Base64.getDecoder().decode(invitation.burrowKey)
         // The signature is checked over the raw bytes before any parsing, so unsigned content
         // never reaches the JSON decoder.
-        if (!KeyGenerator.verify(promised, NodeProtocol2.concatBytes("ratel-node-registered/1\n", answer), signed)) {
+        if (!KeyGenerator.verify(promised, NodeCodec.prefixed("ratel-node-registered/1\n", answer), signed)) {
             return RegisterResult.NotFromBurrow
         }
         val registered = runCatching {
-            NodeProtocol2.json.decodeFromString(NodeRegistered.serializer(), String(answer, Charsets.UTF_8))
+            NodeCodec.json.decodeFromString(NodeRegistered.serializer(), String(answer, Charsets.UTF_8))
         }.getOrNull() ?: return RegisterResult.NotFromBurrow
         // The answer must be for this node's own public key.
         if (registered.publicKey != publicKey) return RegisterResult.NotFromBurrow
@@ -151,7 +151,7 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
     private fun errorReason(bytes: ByteArray): String {
         val text = String(bytes, Charsets.UTF_8)
         val decoded = runCatching {
-            NodeProtocol2.json.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.content
+            NodeCodec.json.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.content
         }.getOrNull()
         // The JSON "error" field is preferred. Otherwise the first 200 characters of the raw text
         // are used, and a blank body gives "no reason given".

@@ -85,7 +85,7 @@ class NodeRegistrar2(
         printLine("Registering with ${invite.url}...")
         // The key is prepared before the request because its public half is sent with it; it is
         // tied to the token's SHA-256 in Base64.
-        val publicKey = IdentityStore.preparePendingKey(stateFile, Sha256Hasher.sha256Base64(invite.token))
+        val publicKey = IdentityStore.preparePendingKey(stateFile, Sha256Hasher.sha256Base64(invite.token.toByteArray()))
         return when (val result = client.register(invite, publicKey, platform.hostname, os, arch, version)) {
             is NodeRegistrar.RegisterResult.Registered -> saveNode(invite, result.answer)
             is NodeRegistrar.RegisterResult.Unreachable ->
@@ -93,8 +93,8 @@ class NodeRegistrar2(
             is NodeRegistrar.RegisterResult.PinMismatch ->
                 RegisterResult.Again(
                     "The Burrow at ${invite.url} isn't using the key in this token.\n" +
-                        "  expected: ${result.expectedPin}\n" +
-                        "  got:      ${result.seenPin}\n" +
+                        "  expected: ${result.expected}\n" +
+                        "  got:      ${result.seen}\n" +
                         "The token may be out of date, or something is intercepting this connection. Create a new token.",
                 )
             is NodeRegistrar.RegisterResult.Untrusted ->
@@ -124,7 +124,7 @@ class NodeRegistrar2(
                     pin = invite.pin,
                     burrowKey = invite.burrowKey,
                     approved = answer.approved,
-                    enrolledAt = clock(),
+                    registeredAt = clock(),
                 ),
             )
         } catch (e: IOException) {

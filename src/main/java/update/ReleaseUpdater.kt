@@ -27,7 +27,7 @@ class ReleaseUpdater(
         /** Nothing is newer than the running [version]. */
         data class Current(val version: String) : CheckResult
         /** [release] is newer than [running]. */
-        data class Available(val running: String, val release: ReleaseInfo) : CheckResult
+        data class Available(val running: String, val release: LatestRelease) : CheckResult
         /** No release has been published for this build yet. */
         data object NoRelease : CheckResult
         /** The release couldn't be fetched or trusted at all — show [reason]. */
@@ -37,7 +37,7 @@ class ReleaseUpdater(
     /** What staging a release produced. */
     sealed interface InstallResult {
         /** The new program is downloaded, verified, and ready to [install]. */
-        class Downloaded(val release: ReleaseInfo, val jarBytes: ByteArray) : InstallResult
+        class Downloaded(val release: LatestRelease, val jarBytes: ByteArray) : InstallResult
         /** Nothing was installed — show [reason]. */
         data class Failed(val reason: String) : InstallResult
     }
@@ -70,7 +70,7 @@ class ReleaseUpdater(
                 }
                 // Whenever isNewer is false, the running version is reported as current, even if
                 // the published release is older. An update therefore never goes backwards.
-                if (VersionComparator.isNewer(release.version, version)) {
+                if (isNewer(release.version, version)) {
                     CheckResult.Available(running = version, release = release)
                 } else {
                     CheckResult.Current(version = version)
@@ -89,12 +89,12 @@ class ReleaseUpdater(
      * The download must match the release's checksum and pass the installer's jar check;
      * otherwise nothing is returned to install.
      */
-    fun download(release: ReleaseInfo): InstallResult {
+    fun download(release: LatestRelease): InstallResult {
         val downloadedJar = releaseSource.download(release.version, release.size)
             ?: return InstallResult.Failed("Couldn't download ratel-node ${release.version}.")
         // The checksum runs before the jar check, so bytes that differ from the published release
         // are never inspected as a jar.
-        if (RequestSigner.sha256Base64(downloadedJar) != release.checksum) {
+        if (Sha256Hasher.sha256Base64(downloadedJar) != release.checksum) {
             return InstallResult.Failed("ratel-node ${release.version} didn't match its checksum, so it was refused.")
         }
         // Only IllegalArgumentException becomes a refusal. Any other exception from checkJar

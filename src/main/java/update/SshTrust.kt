@@ -3,8 +3,21 @@ package update
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+
+/**
+ * Encoded under "r.l", not the class name; an omitted krl decodes as null.
+ */
+@Serializable
+@SerialName("r.l")
+data class SshTrustState(
+    val digest: String,
+    val authorities: List<SshTrustAuthority>,
+    val krl: String? = null
+)
 
 class SshTrust(private val sshdConfig: SshdServer?,
                private val revokedFile: File,
@@ -28,7 +41,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
      * there. Never throws: a failure comes back as [TrustResult.Failed] and is logged.
      */
     @Synchronized
-    fun applyTrust(authority: SshTrust2): TrustResult {
+    fun applyTrust(authority: SshTrustState): TrustResult {
         val result = try {
             configureTrust(authority)
         } catch (t: Throwable) {
@@ -45,7 +58,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
         return result
     }
 
-    private fun configureTrust(authority: SshTrust2): TrustResult {
+    private fun configureTrust(authority: SshTrustState): TrustResult {
         val authorities = authority.authorities
         // No OpenSSH server here: authorities can't be trusted anywhere, so asking for any is a
         // failure; asking for none is a success.
@@ -177,10 +190,10 @@ class SshTrust(private val sshdConfig: SshdServer?,
         }
         return TrustResult.Applied(SshTrustApplied(
                 digest = authority.digest,
-                wantedCaKeysFile = wantedCaKeysFile?.absolutePath,
-                usedHostCaKeysFile = caKeysFile != null,
-                wantedRevokedKeysFile = wantedRevokedKeysFile?.absolutePath,
-                usedHostRevokedKeysFile = revokedKeysFile != null,
+                trustFile = wantedCaKeysFile?.absolutePath,
+                trustShared = caKeysFile != null,
+                revokedFile = wantedRevokedKeysFile?.absolutePath,
+                revokedShared = revokedKeysFile != null,
                 changes = changes))
     }
 
@@ -246,7 +259,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
                             "-s", caFile.absolutePath, serialsFile.absolutePath)
                     // Returning here leaves the host's file untouched. The outer finally still
                     // deletes the scratch copy.
-                    if (!result.isSuccess()) return RevokeResult.Rejected("ssh-keygen couldn't add this " +
+                    if (!result.isSuccess) return RevokeResult.Rejected("ssh-keygen couldn't add this " +
                             "Burrow's revocations to $file: ${result.output.trim()}")
                 } finally {
                     caFile.delete()
@@ -274,7 +287,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
      * can read it, otherwise an empty one made here for the first CA key. Null without CA keys or
      * when ssh-keygen can't make one.
      */
-    private fun fetchRevocationList(authority: SshTrust2, caKeys: List<String>, sshd: SshdServer): ByteArray? {
+    private fun fetchRevocationList(authority: SshTrustState, caKeys: List<String>, sshd: SshdServer): ByteArray? {
         // With authorities but no non-blank keys this returns null, and the caller fails.
         val ca = caKeys.firstOrNull() ?: return null
         val sent = authority.krl
@@ -304,7 +317,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
         return try {
             val result = sshd.runner.run(sshd.keygenPath, "-k", "-f", krl.absolutePath, "-s", caFile.absolutePath,
                     specFile.absolutePath)
-            if (result.isSuccess() && krl.isFile) krl.readBytes() else null
+            if (result.isSuccess && krl.isFile) krl.readBytes() else null
         } finally {
             krl.delete()
             caFile.delete()

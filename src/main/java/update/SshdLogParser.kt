@@ -61,7 +61,7 @@ object SshdLogParser {
         // Cheap text test first, so most of the stream is never JSON-parsed.
         if (!line.startsWith("{") || !line.contains("publickey for")) return null
         // Malformed JSON or a non-object value yields null rather than an exception.
-        val obj = runCatching { NodeProtocol.json.parseToJsonElement(line).jsonObject }.getOrNull() ?: return null
+        val obj = runCatching { NodeCodec.json.parseToJsonElement(line).jsonObject }.getOrNull() ?: return null
         val pid = jsonStringField(obj, "_PID")?.toLongOrNull() ?: return null
         val timestampMicros = jsonStringField(obj, "__REALTIME_TIMESTAMP")?.toLongOrNull() ?: return null
         val message = jsonStringField(obj, "MESSAGE") ?: return null

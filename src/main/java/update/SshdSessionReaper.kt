@@ -29,7 +29,7 @@ class SshdSessionReaper(
         val startInstant = handle.info().startInstant().orElse(null) ?: return null
         // The log line is written after authentication completed, so the process must predate it.
         // Anything younger started after its own session is gone and the pid has been reused.
-        if (startInstant.isAfter(login.time.plus(startTolerance))) return null
+        if (startInstant.isAfter(login.at.plus(startTolerance))) return null
         return handle
     }
 
@@ -76,8 +76,8 @@ class SshdSessionReaper(
         // Only a session that head leads may be terminated this way; otherwise signal the pid alone.
         val leader = commandRunner.run(loginctl, "show-session", sessionId, "--property=Leader", "--value")
         // Output ends with a newline, hence trim before comparing pids.
-        if (!leader.isSuccess() || leader.output.trim() != head.pid().toString()) return false
-        if (!commandRunner.run(loginctl, "terminate-session", sessionId).isSuccess()) return false
+        if (!leader.isSuccess || leader.output.trim() != head.pid().toString()) return false
+        if (!commandRunner.run(loginctl, "terminate-session", sessionId).isSuccess) return false
         log.info("Asked logind to end login session {}, which sshd process {} leads", sessionId, head.pid())
         return true
     }

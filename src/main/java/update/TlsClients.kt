@@ -135,7 +135,7 @@ object TlsClients {
     }
 
     // Accepts every certificate; used for any mode other than "system" and "pinned".
-    private object TrustAllManager : X509ExtendedTrustManager() {
+    internal object TrustAllManager : X509ExtendedTrustManager() {
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?, socket: java.net.Socket?) {}
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?, engine: javax.net.ssl.SSLEngine?) {}

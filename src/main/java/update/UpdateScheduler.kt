@@ -56,10 +56,10 @@ class UpdateScheduler(
             ReleaseUpdater.CheckResult.NoRelease -> reply(requestId, "current", null, "No ratel-node release has been published yet.")
             is ReleaseUpdater.CheckResult.Available -> reply(
                 requestId, "available", result.release.version,
-                "ratel-node ${result.release.version} is available (this is ${result.runningVersion}). " +
+                "ratel-node ${result.release.version} is available (this is ${result.running}). " +
                     "Run ratel-node-update to install it.",
             )
-            is ReleaseUpdater.CheckResult.CheckFailed -> reply(requestId, "failed", null, result.reason)
+            is ReleaseUpdater.CheckResult.Failed -> reply(requestId, "failed", null, result.reason)
         }
     }
 
@@ -81,19 +81,19 @@ class UpdateScheduler(
             ReleaseUpdater.CheckResult.NoRelease ->
                 reply(requestId, "current", null, "No ratel-node release has been published yet.")
 
-            is ReleaseUpdater.CheckResult.CheckFailed ->
+            is ReleaseUpdater.CheckResult.Failed ->
                 reply(requestId, "failed", null, result.reason)
 
             is ReleaseUpdater.CheckResult.Available -> when (val install = service.download(result.release)) {
-                is ReleaseUpdater.InstallResult.InstallFailed ->
+                is ReleaseUpdater.InstallResult.Failed ->
                     reply(requestId, "failed", null, install.reason)
 
                 is ReleaseUpdater.InstallResult.Downloaded -> {
                     val version = install.release.version
-                    log.info("Installing ratel-node {} (was {}) on request; restarting", version, result.runningVersion)
+                    log.info("Installing ratel-node {} (was {}) on request; restarting", version, result.running)
                     // The answer is written before install so the command has it before the
                     // restart the log announces.
-                    reply(requestId, "updating", version, "Installing ratel-node $version (was ${result.runningVersion}).")
+                    reply(requestId, "updating", version, "Installing ratel-node $version (was ${result.running}).")
                     service.install(install)
                 }
             }
@@ -139,11 +139,11 @@ class UpdateScheduler(
         when (val result = service.checkRelease()) {
             is ReleaseUpdater.CheckResult.Current -> log.info("Scheduled update check: ratel-node {} is up to date", result.version)
             ReleaseUpdater.CheckResult.NoRelease -> log.info("Scheduled update check: no ratel-node release has been published yet")
-            is ReleaseUpdater.CheckResult.CheckFailed -> log.warn("Scheduled update check failed: {}", result.reason)
+            is ReleaseUpdater.CheckResult.Failed -> log.warn("Scheduled update check failed: {}", result.reason)
             is ReleaseUpdater.CheckResult.Available -> when (val install = service.download(result.release)) {
-                is ReleaseUpdater.InstallResult.InstallFailed -> log.warn("Scheduled update to {} failed: {}", result.release.version, install.reason)
+                is ReleaseUpdater.InstallResult.Failed -> log.warn("Scheduled update to {} failed: {}", result.release.version, install.reason)
                 is ReleaseUpdater.InstallResult.Downloaded -> {
-                    log.info("Installing ratel-node {} (was {}) on schedule; restarting", install.release.version, result.runningVersion)
+                    log.info("Installing ratel-node {} (was {}) on schedule; restarting", install.release.version, result.running)
                     service.install(install)
                 }
             }
