@@ -16,7 +16,7 @@ enum class Platform(val value: String) {
         /** This machine's status, or null when it is none of the platforms ratel-node ships for. */
         fun status(): NodeStatus? {
             val host = HostFacts.detect()
-            val platform = entries.firstOrNull { it != ANY && it.value == "${host.os}-${host.arch}" } ?: return null
+            val platform = entries.firstOrNull { it.value == "${host.os}-${host.arch}" } ?: return null
             return NodeStatus(platform.value, host.hostname, VersionInfo.version ?: "dev")
         }
     }

@@ -2,6 +2,7 @@ package update
 
 import java.io.File
 import java.time.Instant
+import java.util.Base64
 
 /**
  * Ends the live SSH sessions of revoked certificates: finds the certificate logins of this boot
@@ -26,7 +27,6 @@ class RevocationList(
             .mapNotNull { login -> reaper.findSessionProcess(login)?.let { login to it } }
             // A session logged twice is ended once.
             .distinctBy { it.second.pid() }
-        if (sessions.isEmpty()) return emptyList()
         val ended = reaper.terminateProcesses(sessions.map { it.second })
         return sessions.filter { it.second.pid() in ended }.map { (login, _) ->
             "ended ${login.user}'s SSH session from ${login.from}, whose certificate (serial ${login.serial}) is revoked"
@@ -46,9 +46,9 @@ class RevocationList(
          * [caKey]'s fingerprint as sshd logs it: "SHA256:" and the unpadded Base64 of the SHA-256
          * of the key's blob; null when the key isn't `type base64 [comment]`.
          */
-        fun caFingerprint(caKey: String): String? {
+        private fun caFingerprint(caKey: String): String? {
             val blob = caKey.trim().split(Regex("\\s+")).getOrNull(1)
-                ?.let { runCatching { java.util.Base64.getDecoder().decode(it) }.getOrNull() } ?: return null
+                ?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() } ?: return null
             return "SHA256:" + Sha256Hasher.sha256Base64(blob).trimEnd('=')
         }
 
