@@ -95,7 +95,7 @@ function newToken() {
   return token;
 }
 
-function token(mode = 'encrypted') {
+function token(mode = 'pinned') {
   if (!['encrypted', 'pinned', 'system'].includes(mode)) throw new Error('usage: token [encrypted|pinned|system]');
   const code = { u: url, t: newToken(), m: mode };
   if (mode === 'pinned') code.p = pin();

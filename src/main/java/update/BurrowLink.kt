@@ -262,7 +262,7 @@ class BurrowLink(
                             // The 90 seconds here matches SILENCE_LIMIT_MILLIS. Change both
                             // together.
                             return ConnectionState.Lost(
-                                "nothing heard from the Burrow in 90 seconds")
+                                "nothing heard from the Burrow in 90 seconds", greeted = hello != null)
                         }
                         if (now - lastPingSent >= PING_INTERVAL_MILLIS) {
                             lastPingSent = now

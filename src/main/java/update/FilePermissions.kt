@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 object FilePermissions {
@@ -55,10 +56,10 @@ object FilePermissions {
             "/Q",
         )
         return try {
-            // Merging stderr puts icacls's error text in the message. Reading all output before
-            // waiting keeps icacls from stalling on a full pipe.
+            // Merging stderr puts icacls's error text in the message. Reading the output alongside
+            // the wait keeps icacls from stalling on a full pipe and lets the timeout run.
             val process = ProcessBuilder(command).redirectErrorStream(true).start()
-            val message = process.inputStream.bufferedReader().readText().trim()
+            val message = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText().trim() }
             // A hung icacls is given a minute and then force-stopped.
             if (!process.waitFor(60, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
@@ -66,7 +67,7 @@ object FilePermissions {
             } else if (process.exitValue() == 0) {
                 null
             } else {
-                "Couldn't make ${file.absolutePath} private to SYSTEM and Administrators: $message"
+                "Couldn't make ${file.absolutePath} private to SYSTEM and Administrators: ${message.join()}"
             }
         } catch (e: IOException) {
             "Couldn't run icacls to make ${file.absolutePath} private: ${e.message}"

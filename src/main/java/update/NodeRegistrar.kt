@@ -35,7 +35,7 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
         /** The burrow answered with another status. [reason] is the burrow's own error text. */
         data class Rejected(val status: Int, val reason: String) : RegisterResult
 
-        /** In system mode, the certificate or the hostname was rejected. */
+        /** Outside pinned mode, the certificate or the hostname was rejected. */
         data class Untrusted(val reason: String) : RegisterResult
     }
 
@@ -95,8 +95,8 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
             if (seen != null && !PinnedHttps.fingerprintsMatch(seen, invitation.pin ?: "")) {
                 return RegisterResult.PinMismatch(invitation.pin ?: "", seen)
             }
-            // In system mode, a TLS failure or a hostname complaint means the certificate wasn't trusted.
-            if (invitation.mode == "system" &&
+            // Outside pinned mode, a TLS failure or a hostname complaint means the certificate wasn't trusted.
+            if (invitation.mode != "pinned" &&
                 (e is SSLException || (e.message.orEmpty()).contains("hostname", ignoreCase = true))
             ) {
                 return RegisterResult.Untrusted(e.message ?: "the certificate isn't trusted")

@@ -16,9 +16,8 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509ExtendedTrustManager
 
 /**
- * Opens HTTP(S) calls to a Burrow in one of [TlsClients]' connection modes: "system" trusts what
- * the JDK trusts, "pinned" only a certificate whose key matches the pin, any other mode any
- * certificate.
+ * Opens HTTP(S) calls to a Burrow in one of [TlsClients]' connection modes: "pinned" trusts only a
+ * certificate whose key matches the pin, "system" and any other mode what the JDK trusts.
  */
 object PinnedHttps {
 
@@ -49,13 +48,13 @@ object PinnedHttps {
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = timeoutMillis
         connection.readTimeout = timeoutMillis
-        if (connection !is HttpsURLConnection || mode == TrustFlags.SYSTEM) return Call(connection, null)
+        if (connection !is HttpsURLConnection || mode != TrustFlags.PINNED) return Call(connection, null)
         val pinner = if (mode == TrustFlags.PINNED) Pinner(pin ?: "") else null
         val trust: TrustManager = pinner ?: TlsClients.TrustAllManager
         val context = SSLContext.getInstance("TLS")
         context.init(null, arrayOf(trust), SecureRandom())
         connection.sslSocketFactory = context.socketFactory
-        // The key is what these modes trust, not the name on the certificate.
+        // The key is what pinned mode trusts, not the name on the certificate.
         connection.hostnameVerifier = HostnameVerifier { _, _ -> true }
         return Call(connection, pinner)
     }

@@ -71,10 +71,14 @@ internal object SshdFiles {
         val restore = listOf("/usr/sbin/restorecon", "/sbin/restorecon")
             .firstOrNull { File(it).canExecute() } ?: return
         runCatching {
-            ProcessBuilder(restore, file.absolutePath)
+            // Its output isn't used, so it goes nowhere and no pipe is left open; a restorecon that
+            // outlasts its ten seconds is stopped.
+            val process = ProcessBuilder(restore, file.absolutePath)
                 .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
-                .waitFor(10, TimeUnit.SECONDS)
+            process.outputStream.close()
+            if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
         }
     }
 }

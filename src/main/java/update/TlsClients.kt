@@ -15,8 +15,8 @@ import java.nio.ByteBuffer
 // HTTP clients for talking to the Burrow.
 object TlsClients {
 
-    // Builds an HTTP/1.1 client. "system" uses the JDK's default trust, "pinned" trusts only the pinned key,
-    // and any other mode accepts every certificate.
+    // Builds an HTTP/1.1 client. "pinned" trusts only the pinned key; "system" and any other mode check
+    // certificates against the JDK's default trust.
     fun newClient(mode: String, pin: String?): HttpClient {
         val builder = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)
@@ -24,9 +24,10 @@ object TlsClients {
         return when (mode) {
             "system" -> builder.build()
             else -> {
-                val trust = if (mode == "pinned") PinnedTrustManager(pin ?: "") else TrustAllManager
+                // No trust managers of its own means the JDK's default ones.
+                val trust = if (mode == "pinned") arrayOf(PinnedTrustManager(pin ?: "")) else null
                 val context = SSLContext.getInstance("TLS")
-                context.init(null, arrayOf(trust), SecureRandom())
+                context.init(null, trust, SecureRandom())
                 builder.sslContext(withUserAgent(context, arrayOf("ratel-machine/1")))
                     .build()
             }
@@ -134,7 +135,7 @@ object TlsClients {
         override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = emptyArray()
     }
 
-    // Accepts every certificate; used for any mode other than "system" and "pinned".
+    // Accepts every certificate.
     internal object TrustAllManager : X509ExtendedTrustManager() {
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?, socket: java.net.Socket?) {}

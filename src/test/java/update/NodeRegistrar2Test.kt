@@ -62,7 +62,7 @@ class NodeRegistrar2Test {
 
     @Test
     fun `a used token is refused`() {
-        val token = token("encrypted")
+        val token = token("pinned")
         assertEquals(0, setup(token))
         File(dataDir, "identity").deleteRecursively()
         assertEquals(1, setup(token))
@@ -80,8 +80,21 @@ class NodeRegistrar2Test {
     @Test
     fun `an answer not signed by the token's key is refused`() {
         val otherKey = Base64.getEncoder().encodeToString(KeyGenerator.publicKey(KeyGenerator.generateKey()))
-        assertEquals(1, setup(token("encrypted") { it.replace(Regex("\"k\":\"[^\"]+\""), "\"k\":\"$otherKey\"") }))
+        assertEquals(1, setup(token("pinned") { it.replace(Regex("\"k\":\"[^\"]+\""), "\"k\":\"$otherKey\"") }))
         assertTrue("didn't come from the Burrow in your token" in printed.last())
         assertNull(IdentityStore.loadIdentity(dataDir))
+    }
+
+    @Test
+    fun `an encrypted token trusts only certificates this machine trusts, at setup and on the link`() {
+        assertEquals(1, setup(token("encrypted")))
+        assertTrue("isn't one this machine trusts" in printed.last(), printed.last())
+        assertNull(IdentityStore.loadIdentity(dataDir))
+
+        val burrowKey = Base64.getEncoder().encodeToString(KeyGenerator.publicKey(KeyGenerator.generateKey()))
+        val identity = NodeIdentity("node-1", "web-1", "Test Burrow", "web-1", "https://127.0.0.1:$port", TrustFlags.ENCRYPTED,
+            burrowKey = burrowKey, approved = true, registeredAt = 0)
+        val state = BurrowLink(identity, KeyGenerator.generateKey()).connect()
+        assertTrue(state is ConnectionState.Unreachable && "TLS handshake failed" in state.reason, state.toString())
     }
 }
