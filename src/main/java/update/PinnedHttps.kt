@@ -12,7 +12,6 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
-import javax.net.ssl.TrustManager
 import javax.net.ssl.X509ExtendedTrustManager
 
 /**
@@ -49,10 +48,9 @@ object PinnedHttps {
         connection.connectTimeout = timeoutMillis
         connection.readTimeout = timeoutMillis
         if (connection !is HttpsURLConnection || mode != TrustFlags.PINNED) return Call(connection, null)
-        val pinner = if (mode == TrustFlags.PINNED) Pinner(pin ?: "") else null
-        val trust: TrustManager = pinner ?: TlsClients.TrustAllManager
+        val pinner = Pinner(pin ?: "")
         val context = SSLContext.getInstance("TLS")
-        context.init(null, arrayOf(trust), SecureRandom())
+        context.init(null, arrayOf(pinner), SecureRandom())
         connection.sslSocketFactory = context.socketFactory
         // The key is what pinned mode trusts, not the name on the certificate.
         connection.hostnameVerifier = HostnameVerifier { _, _ -> true }

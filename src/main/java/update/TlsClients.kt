@@ -136,7 +136,7 @@ object TlsClients {
     }
 
     // Accepts every certificate.
-    internal object TrustAllManager : X509ExtendedTrustManager() {
+    private object TrustAllManager : X509ExtendedTrustManager() {
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?, socket: java.net.Socket?) {}
         override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?, engine: javax.net.ssl.SSLEngine?) {}
