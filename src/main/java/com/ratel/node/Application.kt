@@ -3,7 +3,7 @@ package com.ratel.node
 import kotlin.system.exitProcess
 import update.NodeConfig
 import update.NodeLauncher
-import update.NodeRegistrar2
+import update.NodeSetup
 import update.UpdateCommand
 
 /**
@@ -18,7 +18,7 @@ fun main(args: Array<String>) {
             NodeLauncher(config).start()
             0
         }
-        "setup" -> NodeRegistrar2.create(config).run(args.getOrNull(1))
+        "setup" -> NodeSetup.create(config).run(args.getOrNull(1))
         "check" -> UpdateCommand.runCheck(config)
         "update" -> UpdateCommand.runUpdate(config)
         else -> {

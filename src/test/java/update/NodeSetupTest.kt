@@ -14,7 +14,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Setup against the Burrow stand-in (`stubs/burrow`, run with Node.js) over HTTPS. */
-class NodeRegistrar2Test {
+class NodeSetupTest {
     private val state: File = Files.createTempDirectory("burrow").toFile()
     private val dataDir: File = Files.createTempDirectory("node").toFile()
     private val port = ServerSocket(0).use { it.localPort }
@@ -44,7 +44,7 @@ class NodeRegistrar2Test {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(change(String(Base64.getUrlDecoder().decode(made))).toByteArray())
     }
 
-    private fun setup(token: String): Int = NodeRegistrar2(dataDir, NodeRegistrar(), HostFacts("linux", "x64", "web-1"), "1.0.0",
+    private fun setup(token: String): Int = NodeSetup(dataDir, NodeRegistrar(), HostFacts("linux", "x64", "web-1"), "1.0.0",
         readInput = { null }, printLine = { printed += it }).run(token)
 
     @Test

@@ -5,10 +5,14 @@ import java.io.IOException
 import java.nio.file.Files
 import update.NodeInvitationCode.Companion.ParseResult
 
-class NodeRegistrar2(
-    private val stateFile: File,
-    private val client: NodeRegistrar,
-    private val platform: HostFacts,
+/**
+ * The `setup` command: takes a token from the command line or the prompt, registers this node
+ * with the token's Burrow through [NodeRegistrar] and keeps its identity in [IdentityStore].
+ */
+class NodeSetup(
+    private val dataDir: File,
+    private val registrar: NodeRegistrar,
+    private val host: HostFacts,
     private val version: String,
     private val readInput: (String) -> String?,
     private val printLine: (String) -> Unit,
@@ -21,19 +25,19 @@ class NodeRegistrar2(
      */
     fun run(token: String?): Int {
         // An existing identity wins: the token is ignored and nothing is registered again.
-        IdentityStore.loadIdentity(stateFile)?.let { existing ->
+        IdentityStore.loadIdentity(dataDir)?.let { existing ->
             printLine("Already connected to ${existing.burrowName} as ${existing.name}.")
             return 0
         }
 
-        val os = platform.os ?: return fail("ratel-node doesn't run on ${System.getProperty("os.name")}.")
-        val arch = platform.arch ?: return fail("ratel-node doesn't run on ${System.getProperty("os.arch")} processors.")
+        val os = host.os ?: return fail("ratel-node doesn't run on ${System.getProperty("os.name")}.")
+        val arch = host.arch ?: return fail("ratel-node doesn't run on ${System.getProperty("os.arch")} processors.")
 
         // Both state checks run before any network call, so a registration the Burrow accepts
         // isn't lost to an unwritable directory.
-        if (!ensureWritableDir(stateFile)) return fail(privilegeHint())
+        if (!ensureWritableDir(dataDir)) return fail(privilegeHint())
         // stateProblem returns a message to show, or null when the directory is fine.
-        stateProblem(stateFile)?.let { return fail("$it Nothing was saved.") }
+        stateProblem(dataDir)?.let { return fail("$it Nothing was saved.") }
 
         // A token from the caller gets exactly one attempt; any result but Done exits with 1
         // instead of prompting.
@@ -51,10 +55,7 @@ class NodeRegistrar2(
         while (true) {
             // pending holds a token to retry without asking; end of input at the prompt fails
             // instead of looping.
-            val candidate = pending ?: run {
-                val typed = readInput("Token: ")?.trim() ?: return fail(NO_TOKEN_MESSAGE)
-                typed
-            }
+            val candidate = pending ?: readInput("Token: ")?.trim() ?: return fail(NO_TOKEN_MESSAGE)
             pending = null
             // Blank input just asks again.
             if (candidate.isEmpty()) continue
@@ -85,8 +86,8 @@ class NodeRegistrar2(
         printLine("Registering with ${invite.url}...")
         // The key is prepared before the request because its public half is sent with it; it is
         // tied to the token's SHA-256 in Base64.
-        val publicKey = IdentityStore.preparePendingKey(stateFile, Sha256Hasher.sha256Base64(invite.token.toByteArray()))
-        return when (val result = client.register(invite, publicKey, platform.hostname, os, arch, version)) {
+        val publicKey = IdentityStore.preparePendingKey(dataDir, Sha256Hasher.sha256Base64(invite.token.toByteArray()))
+        return when (val result = registrar.register(invite, publicKey, host.hostname, os, arch, version)) {
             is NodeRegistrar.RegisterResult.Registered -> saveNode(invite, result.answer)
             is NodeRegistrar.RegisterResult.Unreachable ->
                 RegisterResult.Retry("Couldn't reach ${invite.url}: ${result.reason}.")
@@ -113,7 +114,7 @@ class NodeRegistrar2(
     private fun saveNode(invite: NodeInvitationCode, answer: NodeRegistered): RegisterResult {
         try {
             IdentityStore.saveIdentity(
-                stateFile,
+                dataDir,
                 NodeIdentity(
                     nodeId = answer.nodeId,
                     name = answer.name,
@@ -176,11 +177,11 @@ class NodeRegistrar2(
         /**
          * Without a known version, "dev" is reported.
          */
-        fun create(config: NodeConfig): NodeRegistrar2 =
-            NodeRegistrar2(
-                stateFile = config.dataDir,
-                client = NodeRegistrar(),
-                platform = HostFacts.detect(),
+        fun create(config: NodeConfig): NodeSetup =
+            NodeSetup(
+                dataDir = config.dataDir,
+                registrar = NodeRegistrar(),
+                host = HostFacts.detect(),
                 version = VersionInfo.version ?: "dev",
                 readInput = { prompt -> readlnOrNull(prompt) },
                 printLine = ::printLine,
