@@ -33,26 +33,26 @@ import org.slf4j.LoggerFactory
  * has gone silent gets detected instead of sitting open.
  */
 class BurrowLink(
-    private val config: NodeIdentity,
+    private val identity: NodeIdentity,
     private val signingKey: ByteArray,
-    private val delegate: NodeInstructions = NodeInstructions(),
+    private val instructions: NodeInstructions = NodeInstructions(),
     private val backoff: Backoff = Backoff(),
     private val clock: () -> Long = System::currentTimeMillis,
-    private val httpClient: HttpClient = TlsClients.newClient(config.mode, config.pin),
+    private val httpClient: HttpClient = TlsClients.newClient(identity.mode, identity.pin),
     version: String = VersionInfo.version ?: "dev",
 ) {
 
     private val logger = LoggerFactory.getLogger(BurrowLink::class.java)
 
     /** The Burrow's public key for this node, used to verify what it sends. */
-    private val burrowKey: ByteArray = Base64.getDecoder().decode(config.burrowKey)
+    private val burrowKey: ByteArray = Base64.getDecoder().decode(identity.burrowKey)
 
     /**
      * Only the leading "http" is replaced, so http becomes ws and https becomes wss. Trailing
      * slashes are trimmed so the path keeps a single slash.
      */
     private val uri: URI = URI.create(
-        config.url.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/v1/nodes/connect"
+        identity.url.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/v1/nodes/connect"
     )
 
     private val clientId: String = NodeProtocol.userAgent(version)
@@ -79,7 +79,7 @@ class BurrowLink(
 
     private fun run() {
         var failures = 0
-        var refusedApproval = false
+        var trustReset = false
         while (!stopRequested) {
             // Whatever connect returns or throws becomes one state, so the loop keeps running.
             val state = try {
@@ -93,13 +93,13 @@ class BurrowLink(
             // never got a hello.
             failures = if (state.greeted) 0 else failures + 1
             // After a greeted connection, a later 4404 may reset trust once more.
-            if (state.greeted) refusedApproval = false
+            if (state.greeted) trustReset = false
             // The Burrow no longer knows this node: take its SSH trust back off
             // the host, once until the next greeted connection.
-            if (!refusedApproval &&
+            if (!trustReset &&
                 (state as? ConnectionState.Closed)?.code == 4404) {
-                refusedApproval = true
-                runCatching { delegate.resetTrust() }
+                trustReset = true
+                runCatching { instructions.resetTrust() }
                     .onFailure { logger.warn("Couldn't take this node's SSH trust back off its host: {}", it.message) }
             }
 
@@ -121,13 +121,13 @@ class BurrowLink(
         // signature covers.
         val signature = KeyGenerator.sign(
             signingKey,
-            NodeProtocol.signPayload(config.nodeId, timestamp, nonce, clientId),
+            NodeProtocol.signPayload(identity.nodeId, timestamp, nonce, clientId),
         )
 
         val frames = LinkedBlockingQueue<Frame>()
         val listener = FrameListener(frames)
         val connecting = httpClient.newWebSocketBuilder()
-            .header("X-Ratel-Node", config.nodeId)
+            .header("X-Ratel-Node", identity.nodeId)
             .header("X-Ratel-Node-Timestamp", timestamp.toString())
             .header("X-Ratel-Node-Nonce", nonce)
             .header("X-Ratel-Node-Client", clientId)
@@ -152,11 +152,11 @@ class BurrowLink(
     private fun reportStatus(state: ConnectionState, delayMillis: Long) {
         val (message, alerting) = when (state) {
             is ConnectionState.Unreachable ->
-                "Can't reach your Burrow at ${config.url}: ${state.reason}" to true
+                "Can't reach your Burrow at ${identity.url}: ${state.reason}" to true
             is ConnectionState.Lost ->
                 "The connection to your Burrow ended: ${state.reason}" to !state.greeted
             is ConnectionState.Protocol ->
-                "Your Burrow at ${config.url} sent a frame that didn't check out " +
+                "Your Burrow at ${identity.url} sent a frame that didn't check out " +
                     "(${state.problem}), so the connection was closed and nothing in it was used" to true
             is ConnectionState.Closed -> when (state.code) {
                 4401 -> "Your Burrow didn't accept this node's connection request. " +
@@ -304,7 +304,7 @@ class BurrowLink(
 
         /**
          * Handle one text frame. Returns null when it checked out, or the reason
-         * it didn't, after which the pipe is closed down.
+         * it didn't, after which the connection is closed.
          */
         private fun handleFrame(text: String): String? {
             val signed = runCatching { NodeCodec.json.decodeFromString(SignedFrame.serializer(), text) }.getOrNull()
@@ -325,7 +325,7 @@ class BurrowLink(
                 }
                 val parsed = runCatching { NodeCodec.json.decodeFromString(Hello.serializer(), signed.body) }.getOrNull()
                     ?: return "its hello isn't one"
-                if (parsed.nodeId != config.nodeId) return "its hello is for another node"
+                if (parsed.nodeId != identity.nodeId) return "its hello is for another node"
                 // The hello must echo the nonce this node signed at connect, which ties it to this
                 // connection and no earlier one.
                 if (parsed.connection != nonce) return "its hello is for another connection"
@@ -334,11 +334,11 @@ class BurrowLink(
                 // warn, even if the message is unchanged.
                 lastStatus = null
                 if (parsed.approved) {
-                    logger.info("Connected to {} as {}", parsed.burrowName, config.name)
+                    logger.info("Connected to {} as {}", parsed.burrowName, identity.name)
                 } else {
                     logger.info(
                         "Connected to {} as {}, waiting for a member to approve this node there",
-                        parsed.burrowName, config.name)
+                        parsed.burrowName, identity.name)
                 }
                 return null
             }
@@ -363,7 +363,7 @@ class BurrowLink(
         private fun handleInstruction(instruction: Instruction) {
             // An unsupported type is only logged here. It still goes to execute, whose result
             // becomes the answer.
-            if (!delegate.isSupported(instruction.type)) {
+            if (!instructions.isSupported(instruction.type)) {
                 logger.warn(
                     "Your Burrow sent an instruction this node doesn't have ({}); it was told so, and nothing ran",
                     instruction.type)
@@ -372,7 +372,7 @@ class BurrowLink(
             // session's thread and drop a live connection; contain it here and
             // answer the instruction as it failed.
             val result = try {
-                delegate.execute(instruction.type, instruction.data)
+                instructions.execute(instruction.type, instruction.data)
             } catch (e: Throwable) {
                 NodeInstructions.InstructionResult.Failed(
                     "It failed on this node: ${e.message ?: e.javaClass.simpleName}")
@@ -397,7 +397,7 @@ class BurrowLink(
                 SignedFrame(body = answerBody, sig = Base64.getEncoder().encodeToString(signature)),
             )
             // If the send fails or takes longer than 15 seconds, the exception leaves runSession.
-            // Its finally aborts the socket, and run records the result as a LostState.
+            // Its finally aborts the socket, and run records the result as ConnectionState.Lost.
             socket.sendText(envelope, true).get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             replySeq = answer.seq
         }

@@ -12,19 +12,19 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
 // Passes everything through to an already initialised context, but wraps every engine it creates
-// in an AlpnSSLEngine offering `users`.
+// in an AlpnSSLEngine offering `protocols`.
 internal class DelegatingContextSpi(private val context: SSLContext,
-                                    private val users: Array<String>) : SSLContextSpi() {
-    override fun engineInit(km: Array<out KeyManager>?, tm: Array<out TrustManager>?, sr: SecureRandom?) = refuseReint()
+                                    private val protocols: Array<String>) : SSLContextSpi() {
+    override fun engineInit(km: Array<out KeyManager>?, tm: Array<out TrustManager>?, sr: SecureRandom?) = refuseReinit()
 
     override fun engineGetSocketFactory(): SSLSocketFactory = context.getSocketFactory()
 
     override fun engineGetServerSocketFactory(): SSLServerSocketFactory = context.getServerSocketFactory()
 
-    override fun engineCreateSSLEngine(): SSLEngine = TlsClients.AlpnSSLEngine(context.createSSLEngine(), users)
+    override fun engineCreateSSLEngine(): SSLEngine = TlsClients.AlpnSSLEngine(context.createSSLEngine(), protocols)
 
     override fun engineCreateSSLEngine(host: String?, port: Int): SSLEngine =
-        TlsClients.AlpnSSLEngine(context.createSSLEngine(host, port), users)
+        TlsClients.AlpnSSLEngine(context.createSSLEngine(host, port), protocols)
 
     override fun engineGetServerSessionContext(): SSLSessionContext = context.getServerSessionContext()
 
@@ -34,5 +34,5 @@ internal class DelegatingContextSpi(private val context: SSLContext,
 
     override fun engineGetSupportedSSLParameters(): SSLParameters = context.getSupportedSSLParameters()
 
-    private fun refuseReint(): Nothing = throw UnsupportedOperationException("initialized already")
+    private fun refuseReinit(): Nothing = throw UnsupportedOperationException("initialized already")
 }

@@ -3,14 +3,14 @@ package update
 import java.time.Instant
 
 class JournalEntrySource(
-    private val unit: String,
+    private val journalctl: String,
     private val runner: ProcessRunner,
 ) : EntrySource {
     override fun entriesSince(instant: Instant): List<CertificateLogin>? {
         // Only entries from the current boot since the given second are read, from both sshd and
         // sshd-session.
         val result = runner.run(
-            unit,
+            journalctl,
             "--quiet",
             "--no-pager",
             "--boot",

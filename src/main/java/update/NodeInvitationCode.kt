@@ -57,10 +57,10 @@ data class NodeInvitationCode(
 
             // The key uses the standard alphabet, not the URL-safe one used for the code itself,
             // and must decode to exactly 32 bytes.
-            val okBase64 = runCatching { Base64.getDecoder().decode(code.burrowKey) }.getOrNull()
+            val burrowKey = runCatching { Base64.getDecoder().decode(code.burrowKey) }.getOrNull()
             if (code.url.isBlank() || code.token.isBlank() ||
                 code.mode !in TrustFlags.flags ||
-                okBase64 == null || okBase64.size != 32
+                burrowKey == null || burrowKey.size != 32
             ) {
                 return ParseResult.Unreadable
             }

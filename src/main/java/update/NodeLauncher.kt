@@ -72,27 +72,27 @@ class NodeLauncher(private val config: NodeConfig) {
     }
 
     /**
-     * Connects to the Burrow named by [identity] using the node's stored key, handing the connection an SSH
-     * trust recorder for the detected SSH daemon, if there is one. Logs and gives up when the key is missing.
+     * Connects to the Burrow named by [identity] using the node's stored key, handing the connection the SSH
+     * trust of the detected SSH daemon, if there is one. Logs and gives up when the key is missing.
      */
     private fun connectToBurrow(identity: NodeIdentity) {
         val nodeKey = IdentityStore.loadNodeKey(config.dataDir)
         if (nodeKey == null) {
             log.error(
                 "This node is set up for {}, but its key is missing from {}, so it can't connect",
-                identity.burrowName, File(config.dataDir, "identity")
+                identity.burrowName, File(config.dataDir, IdentityStore.identityDirName)
             )
             return
         }
         log.info("Set up for {} as {}; connecting to {}", identity.burrowName, identity.name, identity.url)
         // With no SSH daemon found, sshd is null and so are the revocations.
         val sshd = SshdServer.detect()
-        val recorder = SshTrust(
+        val sshTrust = SshTrust(
             sshd,
             revokedFile = File(config.dataDir, "ssh-trust/revocations-added"),
-            extraTrust = sshd?.let { RevocationList.create(it.runner) }
+            revocationList = sshd?.let { RevocationList.create(it.runner) }
         )
-        BurrowLink(identity, nodeKey, NodeInstructions(sshTrust = recorder)).start()
+        BurrowLink(identity, nodeKey, NodeInstructions(sshTrust = sshTrust)).start()
     }
 
     /**

@@ -75,12 +75,12 @@ public object NodeProtocol {
     /**
      * nonce 须为 16–48 个 URL-safe base64 字符。
      */
-    private val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{16,48}$")
+    private val NONCE_PATTERN = Regex("^[A-Za-z0-9_-]{16,48}$")
     /**
      * Nonces from generateNonce are 22 characters (16 bytes, no padding), which falls within the
      * 16–48 range.
      */
-    public fun isValidNonce(nonce: String): Boolean = TOKEN_PATTERN.matches(nonce)
+    public fun isValidNonce(nonce: String): Boolean = NONCE_PATTERN.matches(nonce)
 
     private val RANDOM = java.security.SecureRandom()
 }

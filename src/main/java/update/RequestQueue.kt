@@ -20,13 +20,13 @@ object RequestQueue {
     const val ANSWER_KIND = "answer"
 
     /** The program is already running the newest release. */
-    const val CURRENT_KIND = "current"
+    const val CURRENT_STATUS = "current"
     /** A newer release exists but hasn't been installed. */
-    const val AVAILABLE_KIND = "available"
+    const val AVAILABLE_STATUS = "available"
     /** An update has started. */
-    const val UPDATING_KIND = "updating"
+    const val UPDATING_STATUS = "updating"
     /** The check or update failed; nothing was installed. */
-    const val FAILED_KIND = "failed"
+    const val FAILED_STATUS = "failed"
 
     /**
      * Only lowercase-hex UUID names with a .update or .check ending match. Answer files and
@@ -56,17 +56,17 @@ object RequestQueue {
         for (file in files) {
             val name = file.name
             val match = REQUEST_PATTERN.matchEntire(name)
-            val structure = if (match == null) {
+            val request = if (match == null) {
                 null
             } else {
                 val requestId = match.groupValues[1]
                 // The pattern allows only "update" or "check", so every other match is a check.
-                val type = if (match.groupValues[2] == "update") RequestKind.UPDATE else RequestKind.CHECK
-                Request(requestId, type, file)
+                val kind = if (match.groupValues[2] == "update") RequestKind.UPDATE else RequestKind.CHECK
+                Request(requestId, kind, file)
             }
 
-            if (structure != null) {
-                requests += structure
+            if (request != null) {
+                requests += request
             }
         }
 

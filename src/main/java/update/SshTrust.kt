@@ -19,10 +19,10 @@ data class SshTrustState(
     val krl: String? = null
 )
 
-class SshTrust(private val sshdConfig: SshdServer?,
+class SshTrust(private val sshd: SshdServer?,
                private val revokedFile: File,
                private val osName: String = System.getProperty("os.name", "this platform"),
-               private val extraTrust: RevocationList? = null) {
+               private val revocationList: RevocationList? = null) {
     private val log: Logger = LoggerFactory.getLogger(SshTrust::class.java)
 
     sealed interface TrustResult {
@@ -41,9 +41,9 @@ class SshTrust(private val sshdConfig: SshdServer?,
      * there. Never throws: a failure comes back as [TrustResult.Failed] and is logged.
      */
     @Synchronized
-    fun applyTrust(authority: SshTrustState): TrustResult {
+    fun applyTrust(state: SshTrustState): TrustResult {
         val result = try {
-            configureTrust(authority)
+            configureTrust(state)
         } catch (t: Throwable) {
             // Catches Throwable so the promise of never throwing holds. A null message falls back
             // to the class name.
@@ -58,18 +58,18 @@ class SshTrust(private val sshdConfig: SshdServer?,
         return result
     }
 
-    private fun configureTrust(authority: SshTrustState): TrustResult {
-        val authorities = authority.authorities
+    private fun configureTrust(state: SshTrustState): TrustResult {
+        val authorities = state.authorities
         // No OpenSSH server here: authorities can't be trusted anywhere, so asking for any is a
         // failure; asking for none is a success.
-        val sshd = sshdConfig ?: return if (authorities.isNotEmpty()) TrustResult.Failed(unsupportedReason())
-        else TrustResult.Applied(SshTrustApplied(authority.digest))
+        val sshd = this.sshd ?: return if (authorities.isNotEmpty()) TrustResult.Failed(unsupportedReason())
+        else TrustResult.Applied(SshTrustApplied(state.digest))
         if (!sshd.configFile.isFile) {
             // No config file: one isn't created here.
             return if (authorities.isNotEmpty()) {
                 TrustResult.Failed("${sshd.configFile} doesn't exist, so sshd has no configuration" +
                         " to trust this Burrow's CAs in.")
-            } else TrustResult.Applied(SshTrustApplied(authority.digest))
+            } else TrustResult.Applied(SshTrustApplied(state.digest))
         }
 
         val text = sshd.configFile.readText()
@@ -88,8 +88,8 @@ class SshTrust(private val sshdConfig: SshdServer?,
         // sshd may read several revocation lists. Only the first one named gets the Burrow's
         // revocations.
         val revokedKeysFile = config.allValues("revokedkeys").firstOrNull()?.let(::File)
-        val managedCaFile = File(sshd.managedConfigFile, TRUSTED_CA_KEYS_FILE)
-        val managedRevokedFile = File(sshd.managedConfigFile, REVOKED_KEYS_FILE)
+        val managedCaFile = File(sshd.managedDir, TRUSTED_CA_KEYS_FILE)
+        val managedRevokedFile = File(sshd.managedDir, REVOKED_KEYS_FILE)
         // Keys are trimmed, and blank or duplicate ones are dropped. Two authorities sharing one
         // CA key give one line.
         val keys = authorities.flatMap { it.keys }.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
@@ -130,7 +130,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
             authorities.isNotEmpty() -> {
                 // If no list can be built, it fails before the config points sshd at a file that
                 // may not exist.
-                val krl = fetchRevocationList(authority, keys, sshd)
+                val krl = buildRevocationList(state, keys, sshd)
                     ?: return TrustResult.Failed("The revocation list for this host couldn't be made," +
                             " so nothing was pointed at it.")
                 if (SshdFiles.writeIfChanged(managedRevokedFile, krl))
@@ -175,21 +175,21 @@ class SshTrust(private val sshdConfig: SshdServer?,
         }
         // Tidy up the directory the Burrow's files live in, but only once nothing is trusted and it's
         // empty. A host that puts other things in it keeps it.
-        if (authorities.isEmpty() && sshd.managedConfigFile.isDirectory
-                && sshd.managedConfigFile.list()?.isEmpty() == true) {
+        if (authorities.isEmpty() && sshd.managedDir.isDirectory
+                && sshd.managedDir.list()?.isEmpty() == true) {
             // delete() removes only an empty directory, and the check above already requires that.
-            sshd.managedConfigFile.delete()
+            sshd.managedDir.delete()
         }
 
         // Verification only runs when something is trusted. With no authorities there is nothing
         // sshd has to read.
         if (authorities.isNotEmpty()) {
             verifyConfig(sshd, wantedCaKeysFile, wantedRevokedKeysFile)?.let { return TrustResult.Failed(it) }
-            // Whatever the extra trust source reports about these authorities goes with the changes.
-            extraTrust?.listRevocations(authorities)?.let(changes::addAll)
+            // The sessions the revocation list ended for these authorities go with the changes.
+            revocationList?.listRevocations(authorities)?.let(changes::addAll)
         }
         return TrustResult.Applied(SshTrustApplied(
-                digest = authority.digest,
+                digest = state.digest,
                 trustFile = wantedCaKeysFile?.absolutePath,
                 trustShared = caKeysFile != null,
                 revokedFile = wantedRevokedKeysFile?.absolutePath,
@@ -222,8 +222,8 @@ class SshTrust(private val sshdConfig: SshdServer?,
         if (!file.isFile) return RevokeResult.Rejected(
                 "sshd's RevokedKeys names $file, which doesn't exist, so sshd refuses every key login" +
                         " on this host. Create the file, or take the setting out of its configuration.")
-        val metadata = file.readBytes()
-        if (!metadata.hasPrefix(KRL_MAGIC)) {
+        val contents = file.readBytes()
+        if (!contents.hasPrefix(KRL_MAGIC)) {
             // Not a KRL but a plain list of revoked keys, so the revoked certificates' subject keys
             // are written into it; revocations without a known subject key are left out.
             val keys = revoked.mapNotNull { it.subjectKey?.trim()?.takeIf(String::isNotEmpty) }.distinct()
@@ -247,7 +247,7 @@ class SshTrust(private val sshdConfig: SshdServer?,
         // ssh-keygen can read the result.
         val krl = File.createTempFile("ratel-node-krl", ".tmp")
         try {
-            krl.writeBytes(metadata)
+            krl.writeBytes(contents)
             // `-s` takes one CA key, so ssh-keygen runs once per distinct CA. Three revocations
             // under two CAs make two runs.
             for ((caKey, certificates) in new.groupBy { it.caKey.trim() }) {
@@ -287,10 +287,10 @@ class SshTrust(private val sshdConfig: SshdServer?,
      * can read it, otherwise an empty one made here for the first CA key. Null without CA keys or
      * when ssh-keygen can't make one.
      */
-    private fun fetchRevocationList(authority: SshTrustState, caKeys: List<String>, sshd: SshdServer): ByteArray? {
+    private fun buildRevocationList(state: SshTrustState, caKeys: List<String>, sshd: SshdServer): ByteArray? {
         // With authorities but no non-blank keys this returns null, and the caller fails.
         val ca = caKeys.firstOrNull() ?: return null
-        val sent = authority.krl
+        val sent = state.krl
         if (sent != null) {
             // Invalid Base64 gives null here and falls through to the warning and an empty list.
             val decoded = runCatching { Base64.getDecoder().decode(sent) }.getOrNull()

@@ -6,7 +6,7 @@ class SshdServer(
     val sshdPath: String,
     val keygenPath: String,
     val configFile: File,
-    val managedConfigFile: File,
+    val managedDir: File,
     val runner: ProcessRunner,
     private val reloader: (SshdServer) -> String?,
 ) {
@@ -40,7 +40,7 @@ class SshdServer(
      */
     fun parseConfig(text: String): ConfigResult {
         // The temporary copy is deleted in the finally block whether parsing succeeds or fails.
-        val temporary = java.io.File.createTempFile(".sshd_config.", ".ratel-node", configFile.absoluteFile.parentFile)
+        val temporary = File.createTempFile(".sshd_config.", ".ratel-node", configFile.absoluteFile.parentFile)
         try {
             temporary.writeText(text)
             val result = runner.run(sshdPath, "-T", "-f", temporary.absolutePath)
@@ -75,8 +75,8 @@ class SshdServer(
             return SshdServer(
                 sshdPath = sshd,
                 keygenPath = keygen,
-                configFile = java.io.File("/etc/ssh/sshd_config"),
-                managedConfigFile = java.io.File("/etc/ssh/ratel-node"),
+                configFile = File("/etc/ssh/sshd_config"),
+                managedDir = File("/etc/ssh/ratel-node"),
                 runner = runner,
                 reloader = Companion::reloadDaemon,
             )
@@ -85,7 +85,7 @@ class SshdServer(
         private fun reloadDaemon(server: SshdServer): String? {
             val runner = server.runner
             val systemctl = runner.findExecutable("/usr/bin/systemctl", "/bin/systemctl")
-            if (systemctl != null && java.io.File("/run/systemd/system").isDirectory) {
+            if (systemctl != null && File("/run/systemd/system").isDirectory) {
                 for (unit in listOf("ssh.service", "sshd.service")) {
                     // Only the first active unit is reloaded.
                     if (runner.run(systemctl, "is-active", "--quiet", unit).isSuccess) {
@@ -102,7 +102,7 @@ class SshdServer(
             val config = server.parseConfig(server.configFile.readText()) as? ConfigResult.ConfigMap
             val pidFile = config?.firstValue("pidfile") ?: "/run/sshd.pid"
             val pid = runCatching {
-                java.io.File(pidFile).readText().trim()
+                File(pidFile).readText().trim()
             }.getOrNull()
             // A missing, unreadable or non-numeric pidfile counts as nothing to reload and returns
             // null. Requiring digits also keeps other text out of the kill arguments.

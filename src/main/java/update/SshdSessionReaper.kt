@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 class SshdSessionReaper(
     private val commandRunner: ProcessRunner,
     private val loginctlPath: String?,
-    private val cgroupRoot: File = File("/proc"),
+    private val procRoot: File = File("/proc"),
     private val gracePeriod: Duration = Duration.ofSeconds(5),
 ) {
     private val log = LoggerFactory.getLogger(SshdSessionReaper::class.java)
@@ -70,7 +70,7 @@ class SshdSessionReaper(
     /** Asks systemd-logind to end the session [head] leads. Returns false to fall back to signals. */
     private fun endLoginSession(head: ProcessHandle): Boolean {
         val loginctl = loginctlPath ?: return false
-        val cgroup = runCatching { File(cgroupRoot, "${head.pid()}/cgroup").readText() }.getOrNull() ?: return false
+        val cgroup = runCatching { File(procRoot, "${head.pid()}/cgroup").readText() }.getOrNull() ?: return false
         // The session id comes from the "/session-<id>.scope" element of the head's cgroup path.
         val sessionId = sessionScopeRegex.find(cgroup)?.groupValues?.get(1) ?: return false
         // Only a session that head leads may be terminated this way; otherwise signal the pid alone.
@@ -85,7 +85,7 @@ class SshdSessionReaper(
     /** Whether [pid] currently runs under a name starting with sshd. */
     private fun isSshdProcess(pid: Long): Boolean {
         // An unreadable comm, as when the process has exited, reads as not sshd.
-        val comm = runCatching { File(cgroupRoot, "$pid/comm").readText().trim() }.getOrNull() ?: return false
+        val comm = runCatching { File(procRoot, "$pid/comm").readText().trim() }.getOrNull() ?: return false
         return comm.startsWith("sshd")
     }
 

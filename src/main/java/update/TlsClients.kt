@@ -28,28 +28,28 @@ object TlsClients {
                 val trust = if (mode == "pinned") arrayOf(PinnedTrustManager(pin ?: "")) else null
                 val context = SSLContext.getInstance("TLS")
                 context.init(null, trust, SecureRandom())
-                builder.sslContext(withUserAgent(context, arrayOf("ratel-machine/1")))
+                builder.sslContext(withAlpnProtocols(context, arrayOf("ratel-machine/1")))
                     .build()
             }
         }
     }
 
-    // Wraps `context` so that every engine it creates offers `users` as its ALPN protocols.
-    fun withUserAgent(context: SSLContext, users: Array<String>): SSLContext =
-        WrappedSSLContext(DelegatingContextSpi(context, users), context.provider, context.protocol)
+    // Wraps `context` so that every engine it creates offers `protocols` as its ALPN protocols.
+    fun withAlpnProtocols(context: SSLContext, protocols: Array<String>): SSLContext =
+        WrappedSSLContext(DelegatingContextSpi(context, protocols), context.provider, context.protocol)
 
     // An SSLEngine that delegates everything to `delegate` but offers its own ALPN protocols.
     internal class AlpnSSLEngine(private val delegate: SSLEngine,
-                                 private val users: Array<String>) : SSLEngine(delegate.peerHost, delegate.peerPort) {
+                                 private val protocols: Array<String>) : SSLEngine(delegate.peerHost, delegate.peerPort) {
 
         init {
             val parameters = delegate.getSSLParameters()
-            parameters.setApplicationProtocols(users)
+            parameters.setApplicationProtocols(protocols)
             delegate.setSSLParameters(parameters)
         }
 
         override fun setSSLParameters(params: SSLParameters) {
-            params.applicationProtocols = users
+            params.applicationProtocols = protocols
             delegate.setSSLParameters(params)
         }
 

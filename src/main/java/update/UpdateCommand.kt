@@ -15,7 +15,7 @@ object UpdateCommand {
      * success (0) and failure (2).
      */
     fun runCheck(config: NodeConfig): Int {
-        val result = createChecker(config).checkRelease()
+        val result = createUpdater(config).checkRelease()
         return when (result) {
             is ReleaseUpdater.CheckResult.Current -> printOk("ratel-node ${result.version} is up to date.")
             ReleaseUpdater.CheckResult.NoRelease ->
@@ -36,7 +36,7 @@ object UpdateCommand {
         if (!config.jarPath.isFile) {
             return printFailure("This isn't an installed ratel-node, so there is nothing to update.")
         }
-        val updater = createChecker(config)
+        val updater = createUpdater(config)
         // The full check runs again, so only a release that is trusted and newer is ever
         // downloaded.
         val result = updater.checkRelease()
@@ -67,7 +67,7 @@ object UpdateCommand {
      * The client and the verifier both get "ratel-node", the same name checkRelease requires of a
      * release.
      */
-    private fun createChecker(config: NodeConfig): ReleaseUpdater = ReleaseUpdater(
+    private fun createUpdater(config: NodeConfig): ReleaseUpdater = ReleaseUpdater(
         releaseSource = UpdateClient(
             baseUrl = config.updateServiceUrl,
             service = "ratel-node",

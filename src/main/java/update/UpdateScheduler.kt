@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit
  * re-read each time, so changing it with `ratel-node-update` takes effect within a minute without restarting anything.
  */
 class UpdateScheduler(
-    private val environment: NodeConfig,
-    private val service: ReleaseUpdater,
+    private val config: NodeConfig,
+    private val updater: ReleaseUpdater,
     private val clock: () -> ZonedDateTime = { ZonedDateTime.now() },
 ) {
     private val log = LoggerFactory.getLogger(UpdateScheduler::class.java)
@@ -35,7 +35,7 @@ class UpdateScheduler(
      * the command didn't collect are cleared first.
      */
     fun processRequests() {
-        val dir = environment.dataDir
+        val dir = config.dataDir
         // Stale answers are judged by system time, not by the injected clock.
         RequestQueue.deleteStaleAnswers(dir, System.currentTimeMillis())
         for (request in RequestQueue.listRequests(dir)) {
@@ -50,16 +50,16 @@ class UpdateScheduler(
     }
 
     private fun answerCheck(requestId: String) {
-        when (val result = service.checkRelease()) {
-            is ReleaseUpdater.CheckResult.Current -> reply(requestId, "current", result.version, "ratel-node ${result.version} is up to date.")
+        when (val result = updater.checkRelease()) {
+            is ReleaseUpdater.CheckResult.Current -> reply(requestId, RequestQueue.CURRENT_STATUS, result.version, "ratel-node ${result.version} is up to date.")
             // A missing release is reported with the "current" status.
-            ReleaseUpdater.CheckResult.NoRelease -> reply(requestId, "current", null, "No ratel-node release has been published yet.")
+            ReleaseUpdater.CheckResult.NoRelease -> reply(requestId, RequestQueue.CURRENT_STATUS, null, "No ratel-node release has been published yet.")
             is ReleaseUpdater.CheckResult.Available -> reply(
-                requestId, "available", result.release.version,
+                requestId, RequestQueue.AVAILABLE_STATUS, result.release.version,
                 "ratel-node ${result.release.version} is available (this is ${result.running}). " +
                     "Run ratel-node-update to install it.",
             )
-            is ReleaseUpdater.CheckResult.Failed -> reply(requestId, "failed", null, result.reason)
+            is ReleaseUpdater.CheckResult.Failed -> reply(requestId, RequestQueue.FAILED_STATUS, null, result.reason)
         }
     }
 
@@ -70,31 +70,31 @@ class UpdateScheduler(
     private fun answerUpdate(requestId: String) {
         // This is refused before any release lookup, since an unsupervised node couldn't install
         // the result.
-        if (!environment.supervised) {
-            reply(requestId, "failed", null, "This node isn't running under its launcher, so it can't install an update.")
+        if (!config.supervised) {
+            reply(requestId, RequestQueue.FAILED_STATUS, null, "This node isn't running under its launcher, so it can't install an update.")
             return
         }
-        when (val result = service.checkRelease()) {
+        when (val result = updater.checkRelease()) {
             is ReleaseUpdater.CheckResult.Current ->
-                reply(requestId, "current", result.version, "ratel-node ${result.version} is up to date.")
+                reply(requestId, RequestQueue.CURRENT_STATUS, result.version, "ratel-node ${result.version} is up to date.")
 
             ReleaseUpdater.CheckResult.NoRelease ->
-                reply(requestId, "current", null, "No ratel-node release has been published yet.")
+                reply(requestId, RequestQueue.CURRENT_STATUS, null, "No ratel-node release has been published yet.")
 
             is ReleaseUpdater.CheckResult.Failed ->
-                reply(requestId, "failed", null, result.reason)
+                reply(requestId, RequestQueue.FAILED_STATUS, null, result.reason)
 
-            is ReleaseUpdater.CheckResult.Available -> when (val install = service.download(result.release)) {
+            is ReleaseUpdater.CheckResult.Available -> when (val install = updater.download(result.release)) {
                 is ReleaseUpdater.InstallResult.Failed ->
-                    reply(requestId, "failed", null, install.reason)
+                    reply(requestId, RequestQueue.FAILED_STATUS, null, install.reason)
 
                 is ReleaseUpdater.InstallResult.Downloaded -> {
                     val version = install.release.version
                     log.info("Installing ratel-node {} (was {}) on request; restarting", version, result.running)
                     // The answer is written before install so the command has it before the
                     // restart the log announces.
-                    reply(requestId, "updating", version, "Installing ratel-node $version (was ${result.running}).")
-                    service.install(install)
+                    reply(requestId, RequestQueue.UPDATING_STATUS, version, "Installing ratel-node $version (was ${result.running}).")
+                    updater.install(install)
                 }
             }
         }
@@ -102,7 +102,7 @@ class UpdateScheduler(
 
     /** Run a scheduled check if one is due, recording that it ran (or simply starting the clock the first time round). */
     fun runCheck() {
-        val dir = environment.dataDir
+        val dir = config.dataDir
         val schedule = UpdateScheduleStore.readSchedule(dir)
         if (schedule == UpdateScheduleStore.Schedule.Off) {
             // Dropping the state means switching the schedule back on is treated as first sight
@@ -132,19 +132,19 @@ class UpdateScheduler(
 
         // Because the run is already recorded, this warning comes once per period rather than
         // every minute.
-        if (!environment.supervised) {
+        if (!config.supervised) {
             log.warn("A scheduled update check is due, but this node isn't running under its launcher; skipping it")
             return
         }
-        when (val result = service.checkRelease()) {
+        when (val result = updater.checkRelease()) {
             is ReleaseUpdater.CheckResult.Current -> log.info("Scheduled update check: ratel-node {} is up to date", result.version)
             ReleaseUpdater.CheckResult.NoRelease -> log.info("Scheduled update check: no ratel-node release has been published yet")
             is ReleaseUpdater.CheckResult.Failed -> log.warn("Scheduled update check failed: {}", result.reason)
-            is ReleaseUpdater.CheckResult.Available -> when (val install = service.download(result.release)) {
+            is ReleaseUpdater.CheckResult.Available -> when (val install = updater.download(result.release)) {
                 is ReleaseUpdater.InstallResult.Failed -> log.warn("Scheduled update to {} failed: {}", result.release.version, install.reason)
                 is ReleaseUpdater.InstallResult.Downloaded -> {
                     log.info("Installing ratel-node {} (was {}) on schedule; restarting", install.release.version, result.running)
-                    service.install(install)
+                    updater.install(install)
                 }
             }
         }
@@ -152,7 +152,7 @@ class UpdateScheduler(
 
     private fun reply(requestId: String, status: String, version: String?, message: String) {
         log.info("Answered a request from the update command: {}", message)
-        RequestQueue.writeAnswer(environment.dataDir, requestId, status, version, message)
+        RequestQueue.writeAnswer(config.dataDir, requestId, status, version, message)
     }
 
     /**

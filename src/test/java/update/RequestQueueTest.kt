@@ -28,8 +28,8 @@ class RequestQueueTest {
 
     @Test
     fun `an answer holds status, version and message, and leaves out a missing version`() {
-        RequestQueue.writeAnswer(dataDir, id, RequestQueue.AVAILABLE_KIND, "2.0.0", "newer")
-        RequestQueue.writeAnswer(dataDir, other, RequestQueue.FAILED_KIND, null, "no")
+        RequestQueue.writeAnswer(dataDir, id, RequestQueue.AVAILABLE_STATUS, "2.0.0", "newer")
+        RequestQueue.writeAnswer(dataDir, other, RequestQueue.FAILED_STATUS, null, "no")
         val answer = Properties().apply { File(requests, "$id.answer").inputStream().use(::load) }
         assertEquals<Map<Any, Any>>(mapOf("status" to "available", "version" to "2.0.0", "message" to "newer"), answer.toMap())
         val failed = Properties().apply { File(requests, "$other.answer").inputStream().use(::load) }
