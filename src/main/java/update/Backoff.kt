@@ -19,6 +19,9 @@ class Backoff {
 
         /** Enough doublings to pass the maximum, and few enough that the shift can't overflow. */
         const val MAX_DOUBLINGS = 20
-        val REFUSALS = setOf(4401, 4403, 4404, 4409)
+        val REFUSALS = setOf(
+            NodeProtocol.CloseCodes.REQUEST_REFUSED, NodeProtocol.CloseCodes.NODE_DISABLED,
+            NodeProtocol.CloseCodes.UNKNOWN_NODE, NodeProtocol.CloseCodes.REPLACED,
+        )
     }
 }

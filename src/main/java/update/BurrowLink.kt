@@ -52,7 +52,7 @@ class BurrowLink(
      * slashes are trimmed so the path keeps a single slash.
      */
     private val uri: URI = URI.create(
-        identity.url.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/v1/nodes/connect"
+        identity.url.trimEnd('/').replaceFirst(Regex("^http"), "ws") + NodeProtocol.CONNECT_PATH
     )
 
     private val clientId: String = NodeProtocol.userAgent(version)
@@ -97,7 +97,7 @@ class BurrowLink(
             // The Burrow no longer knows this node: take its SSH trust back off
             // the host, once until the next greeted connection.
             if (!trustReset &&
-                (state as? ConnectionState.Closed)?.code == 4404) {
+                (state as? ConnectionState.Closed)?.code == NodeProtocol.CloseCodes.UNKNOWN_NODE) {
                 trustReset = true
                 runCatching { instructions.resetTrust() }
                     .onFailure { logger.warn("Couldn't take this node's SSH trust back off its host: {}", it.message) }
@@ -127,10 +127,10 @@ class BurrowLink(
         val frames = LinkedBlockingQueue<Frame>()
         val listener = FrameListener(frames)
         val connecting = httpClient.newWebSocketBuilder()
-            .header("X-Ratel-Node", identity.nodeId)
-            .header("X-Ratel-Node-Timestamp", timestamp.toString())
-            .header("X-Ratel-Node-Nonce", nonce)
-            .header("X-Ratel-Node-Client", clientId)
+            .header(NodeProtocol.NODE_HEADER, identity.nodeId)
+            .header(NodeProtocol.TIMESTAMP_HEADER, timestamp.toString())
+            .header(NodeProtocol.NONCE_HEADER, nonce)
+            .header(NodeProtocol.CLIENT_HEADER, clientId)
             .header("X-Ratel-Node-Signature", Base64.getEncoder().encodeToString(signature))
             .buildAsync(uri, listener)
 
@@ -159,12 +159,12 @@ class BurrowLink(
                 "Your Burrow at ${identity.url} sent a frame that didn't check out " +
                     "(${state.problem}), so the connection was closed and nothing in it was used" to true
             is ConnectionState.Closed -> when (state.code) {
-                4401 -> "Your Burrow didn't accept this node's connection request. " +
+                NodeProtocol.CloseCodes.REQUEST_REFUSED -> "Your Burrow didn't accept this node's connection request. " +
                     "If this machine's clock is wrong, correct it" to true
-                4403 -> "This node is disabled in your Burrow, so it isn't connected. " +
+                NodeProtocol.CloseCodes.NODE_DISABLED -> "This node is disabled in your Burrow, so it isn't connected. " +
                     "It connects once it's enabled there" to true
-                4404 -> "Your Burrow doesn't know this node: it was removed there" to true
-                4409 -> "Another connection with this node's identity took over from this one. " +
+                NodeProtocol.CloseCodes.UNKNOWN_NODE -> "Your Burrow doesn't know this node: it was removed there" to true
+                NodeProtocol.CloseCodes.REPLACED -> "Another connection with this node's identity took over from this one. " +
                     "If this node's data folder was copied to another machine, " +
                     "that copy is using this node's key" to true
                 else -> "Your Burrow closed the connection" to !state.greeted
@@ -259,10 +259,8 @@ class BurrowLink(
                         // Nothing heard for too long means the connection is gone;
                         // otherwise keep it alive with a ping.
                         if (now - listener.lastActivity > SILENCE_LIMIT_MILLIS) {
-                            // The 90 seconds here matches SILENCE_LIMIT_MILLIS. Change both
-                            // together.
                             return ConnectionState.Lost(
-                                "nothing heard from the Burrow in 90 seconds", greeted = hello != null)
+                                "nothing heard from the Burrow in ${SILENCE_LIMIT_MILLIS / 1000} seconds", greeted = hello != null)
                         }
                         if (now - lastPingSent >= PING_INTERVAL_MILLIS) {
                             lastPingSent = now
@@ -276,13 +274,13 @@ class BurrowLink(
                         is Frame.TextFrame -> handleFrame(frame.text)?.let {
                             // The close is best-effort: it waits up to 15 seconds and ignores
                             // failure, and the finally aborts the socket anyway.
-                            runCatching { socket.sendClose(4400, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
+                            runCatching { socket.sendClose(NodeProtocol.CloseCodes.PROTOCOL_ERROR, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
                             // greeted records whether a hello was accepted. run resets failures on
                             // it and reportStatus picks the log level from it.
                             return ConnectionState.Protocol(it, greeted = hello != null)
                         }
                         is Frame.Binary -> {
-                            runCatching { socket.sendClose(4400, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
+                            runCatching { socket.sendClose(NodeProtocol.CloseCodes.PROTOCOL_ERROR, "protocol error").get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
                             return ConnectionState.Protocol(
                                 "it sent a binary frame", greeted = hello != null)
                         }
@@ -320,7 +318,7 @@ class BurrowLink(
                 // The first frame must be the Burrow's hello, signed by the
                 // Burrow's key for this node; anything else closes the connection
                 // before any of it is used.
-                if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed("ratel-node-hello/1\n", body), signature)) {
+                if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed(NodeProtocol.HELLO_PREFIX, body), signature)) {
                     return "its hello isn't signed by the Burrow's key for this node"
                 }
                 val parsed = runCatching { NodeCodec.json.decodeFromString(Hello.serializer(), signed.body) }.getOrNull()
@@ -345,7 +343,7 @@ class BurrowLink(
 
             // Each frame kind is verified with its own prefix, so a signature made for a hello is
             // checked differently from one made for an instruction.
-            if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed("ratel-node-instruction/1\n", body), signature)) {
+            if (!KeyGenerator.verify(burrowKey, NodeCodec.prefixed(NodeProtocol.INSTRUCTION_PREFIX, body), signature)) {
                 return "an instruction isn't signed by the Burrow's key for this node"
             }
             val instruction = runCatching { NodeCodec.json.decodeFromString(Instruction.serializer(), signed.body) }.getOrNull()
@@ -390,7 +388,7 @@ class BurrowLink(
             val answerBody = NodeCodec.json.encodeToString(NodeAnswer.serializer(), answer)
             val signature = KeyGenerator.sign(
                 signingKey,
-                NodeCodec.prefixed("ratel-node-answer/1\n", answerBody.toByteArray(Charsets.UTF_8)),
+                NodeCodec.prefixed(NodeProtocol.ANSWER_PREFIX, answerBody.toByteArray(Charsets.UTF_8)),
             )
             val envelope = NodeCodec.json.encodeToString(
                 SignedFrame.serializer(),
@@ -428,11 +426,11 @@ class BurrowLink(
             lastActivity = clock()
             // The length is checked before appending, so a message of exactly 1048576 characters
             // is accepted, and one character more is rejected.
-            if (text.length + data.length > 1048576) {
+            if (text.length + data.length > NodeProtocol.MAX_SIZE) {
                 // Over the cap before it completes is just as bad as a complete
                 // frame over it, stop buffering and don't wait for the rest.
                 frames.put(Frame.ErrorFrame(
-                    "the Burrow sent a frame larger than 1048576 bytes"))
+                    "the Burrow sent a frame larger than ${NodeProtocol.MAX_SIZE} bytes"))
                 webSocket.abort()
                 // Returning without request(1) means nothing more is delivered from the aborted
                 // socket.

@@ -65,7 +65,7 @@ data class NodeInvitationCode(
                 return ParseResult.Unreadable
             }
             // Only "pinned" mode needs a non-blank pin; other modes accept a null pin.
-            if (code.mode == "pinned" && code.pin.isNullOrBlank()) {
+            if (code.mode == TrustFlags.PINNED && code.pin.isNullOrBlank()) {
                 return ParseResult.Unreadable
             }
             return ParseResult.Node(code)

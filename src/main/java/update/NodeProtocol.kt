@@ -42,15 +42,15 @@ public object NodeProtocol {
         /**
          * All codes fall in the 4000–4999 WebSocket close-code range.
          */
-        public const val CLOSE_CODE_4400: Short = 4400
+        public const val PROTOCOL_ERROR: Int = 4400
 
-        public const val CLOSE_CODE_4401: Short = 4401
+        public const val REQUEST_REFUSED: Int = 4401
 
-        public const val CLOSE_CODE_4403: Short = 4403
+        public const val NODE_DISABLED: Int = 4403
 
-        public const val CLOSE_CODE_4404: Short = 4404
+        public const val UNKNOWN_NODE: Int = 4404
 
-        public const val CLOSE_CODE_4409: Short = 4409
+        public const val REPLACED: Int = 4409
     }
 
     /**

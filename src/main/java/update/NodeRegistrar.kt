@@ -96,7 +96,7 @@ class NodeRegistrar(private val timeoutMillis: Int = 15_000) {
                 return RegisterResult.PinMismatch(invitation.pin ?: "", seen)
             }
             // Outside pinned mode, a TLS failure or a hostname complaint means the certificate wasn't trusted.
-            if (invitation.mode != "pinned" &&
+            if (invitation.mode != TrustFlags.PINNED &&
                 (e is SSLException || (e.message.orEmpty()).contains("hostname", ignoreCase = true))
             ) {
                 return RegisterResult.Untrusted(e.message ?: "the certificate isn't trusted")

@@ -60,7 +60,7 @@ class ReleaseUpdater(
                 val release = lookup.release
                 // The service name is checked before the signature, so a release of another
                 // service is refused whatever its signature says.
-                if (release.service != "ratel-node") {
+                if (release.service != NodeConfig.appName) {
                     return CheckResult.Failed("The update service offered a release of another app, so it was refused.")
                 }
                 if (!signatureVerifier.verify(release)) {
@@ -128,7 +128,7 @@ class ReleaseUpdater(
         fun createInstaller(config: NodeConfig): ReleaseInstaller = ReleaseInstaller(
             installPath = config.jarPath.path,
             versionMarkerPath = File(config.dataDir, "current-version").path,
-            fullClassName = "com.ratel.node.ApplicationKt",
+            fullClassName = NodeConfig.mainClass,
             keepBackup = true,
         )
     }

@@ -22,10 +22,10 @@ object TlsClients {
             .version(HttpClient.Version.HTTP_1_1)
             .connectTimeout(connectTimeout)
         return when (mode) {
-            "system" -> builder.build()
+            TrustFlags.SYSTEM -> builder.build()
             else -> {
                 // No trust managers of its own means the JDK's default ones.
-                val trust = if (mode == "pinned") arrayOf(PinnedTrustManager(pin ?: "")) else null
+                val trust = if (mode == TrustFlags.PINNED) arrayOf(PinnedTrustManager(pin ?: "")) else null
                 val context = SSLContext.getInstance("TLS")
                 context.init(null, trust, SecureRandom())
                 builder.sslContext(withAlpnProtocols(context, arrayOf("ratel-machine/1")))

@@ -70,9 +70,9 @@ object UpdateCommand {
     private fun createUpdater(config: NodeConfig): ReleaseUpdater = ReleaseUpdater(
         releaseSource = UpdateClient(
             baseUrl = config.updateServiceUrl,
-            service = "ratel-node",
+            service = NodeConfig.appName,
         ),
-        signatureVerifier = ReleaseVerifier.load(service = "ratel-node"),
+        signatureVerifier = ReleaseVerifier.load(service = NodeConfig.appName),
         currentVersion = VersionInfo.version,
         installer = ReleaseUpdater.createInstaller(config)
     )
