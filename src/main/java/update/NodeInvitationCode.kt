@@ -9,11 +9,11 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * 邀请码的编码 / 解析逻辑。
+ * Encoding and parsing of invitation codes.
  *
- * 邀请码是一段 URL-safe base64（无 padding）编码的 JSON，字段使用简短键：
- *   {"u":"<url>","t":"<token>","m":"<mode>","p":"<pin>","k":"<Burrow 公钥 base64>"}
- * 不含 "k" 的是机器码。
+ * An invitation code is JSON with short keys, in URL-safe Base64 without padding:
+ *   {"u":"<url>","t":"<token>","m":"<mode>","p":"<pin>","k":"<the Burrow's public key, base64>"}
+ * One without "k" is a machine code.
  */
 @Serializable
 data class NodeInvitationCode(
@@ -23,7 +23,7 @@ data class NodeInvitationCode(
     @SerialName("p") val pin: String? = null,
     @SerialName("k") val burrowKey: String,
 ) {
-    /** 序列化为 JSON，再编码为 URL-safe base64（无 padding）。 */
+    /** The code as JSON, in URL-safe Base64 without padding. */
     public fun encode(): String {
         // No validation happens here, so an encoded value is not guaranteed to pass parse.
         val json = NodeCodec.json.encodeToString(serializer(), this)
@@ -42,7 +42,7 @@ data class NodeInvitationCode(
                 NodeCodec.json.parseToJsonElement(bytes.toString(Charsets.UTF_8)) as? JsonObject
             }.getOrNull() ?: return ParseResult.Unreadable
 
-            // 机器码不包含 "k" 字段，只需要有 u 和 t。
+            // A machine code has no "k"; it needs only "u" and "t".
             if (!obj.containsKey("k")) {
                 // For machine codes only the presence of "u" and "t" is checked; their values are
                 // not inspected.
@@ -72,13 +72,13 @@ data class NodeInvitationCode(
         }
 
         sealed interface ParseResult {
-            /** 完整且通过校验的邀请码。 */
+            /** A complete invitation code that passed every check. */
             data class Node(val code: NodeInvitationCode) : ParseResult
 
-            /** 合法的 JSON 对象，含 "u" 和 "t"，但缺少 Burrow 公钥 — 也就是机器码。 */
+            /** A JSON object with "u" and "t" but no Burrow public key: a machine code. */
             data object MachineCode : ParseResult
 
-            /** 无法识别的字符串。 */
+            /** A string that is neither an invitation code nor a machine code. */
             data object Unreadable : ParseResult
         }
     }

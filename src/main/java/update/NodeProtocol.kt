@@ -5,10 +5,10 @@ import java.util.Base64
 import kotlin.text.Regex
 
 /**
- * Ratel 节点协议的常量与辅助函数。
+ * Constants and helpers of the Ratel node protocol.
  */
 public object NodeProtocol {
-    /** 连接签名载荷的域分隔前缀（包含末尾的换行）。 */
+    /** The domain-separating prefix of the connect signature's payload, its newline included. */
     public const val CONNECT_PREFIX: String = "ratel-node-connect/1\n"
 
     /**
@@ -30,7 +30,7 @@ public object NodeProtocol {
 
     public const val CONNECT_PATH: String = "/v1/nodes/connect"
 
-    /** 单位毫秒。 */
+    /** In milliseconds. */
     public const val TIMEOUT_MS: Long = 60_000
 
     /**
@@ -54,7 +54,7 @@ public object NodeProtocol {
     }
 
     /**
-     * 构造签名载荷 — `prefix || nodeId || "\n" || ts || "\n" || nonce || "\n" || client`。
+     * Builds the signature's payload: `prefix || nodeId || "\n" || ts || "\n" || nonce || "\n" || client`.
      */
     public fun signPayload(nodeId: String, ts: Long, nonce: String, client: String): ByteArray {
         // Fields are separated by "\n", so no field may contain a newline or the boundaries become
@@ -64,16 +64,16 @@ public object NodeProtocol {
     }
 
     /**
-     * 客户端标识字符串：`ratel-node/<版本>`。
+     * The client id: `ratel-node/<version>`.
      */
     public fun userAgent(clientVersion: String): String = "ratel-node/$clientVersion"
 
-    /** 16 字节随机 nonce，URL-safe base64（无 padding）编码。 */
+    /** A random 16-byte nonce, in URL-safe Base64 without padding. */
     public fun generateNonce(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(16).also { RANDOM.nextBytes(it) })
 
     /**
-     * nonce 须为 16–48 个 URL-safe base64 字符。
+     * A nonce is 16–48 URL-safe Base64 characters.
      */
     private val NONCE_PATTERN = Regex("^[A-Za-z0-9_-]{16,48}$")
     /**
