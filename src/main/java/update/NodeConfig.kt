@@ -28,7 +28,7 @@ data class NodeConfig(
          * Relative, like the default data directory, so both resolve against the working
          * directory.
          */
-        private const val localJarPath = "data/$appName-all.jar"
+        private const val defaultJarPath = "data/$appName-all.jar"
 
         private const val environmentVar = "RATEL_NODE_ENV"
         private const val dataDirVar = "RATEL_NODE_DATA_DIR"
@@ -58,7 +58,7 @@ data class NodeConfig(
                 environment = environment,
                 updateServiceUrl = updateServiceUrl,
                 dataDir = File(System.getProperty(dataDirVar) ?: defaultDataDir),
-                jarPath = File(System.getProperty(jarPathVar) ?: localJarPath),
+                jarPath = File(System.getProperty(jarPathVar) ?: defaultJarPath),
                 supervised = System.getProperty(supervisedVar) == "true"
             )
         }
